@@ -1,0 +1,17 @@
+package com.landavex.mcp.sourceparser.csharp;
+
+import java.util.List;
+
+/**
+ * The C# type table as the retrievers need it, handed in at construction.
+ */
+interface CSharpTypeIndex
+{
+    /** The primary declaration of the type. */
+    CSharpDeclaredType primaryTypeOf(String fqn);
+
+    /**
+     * Every declaration recorded under the fully qualified name.
+     */
+    List<CSharpDeclaredType> declarationsOf(String fqn);
+}
