@@ -33,6 +33,7 @@ import com.landavex.mcp.analyzer.response.DescribeArtifactResult;
 import com.landavex.mcp.analyzer.response.FqnLocationResult;
 import com.landavex.mcp.analyzer.response.GenerateConfigResult;
 import com.landavex.mcp.analyzer.response.InterfaceDescription;
+import com.landavex.mcp.analyzer.response.LicenseActivationResult;
 import com.landavex.mcp.analyzer.response.ListArtifactsResult;
 import com.landavex.mcp.analyzer.response.ListReachableComponentsResult;
 import com.landavex.mcp.analyzer.response.PerFileArtifactDescription;
@@ -49,6 +50,7 @@ import com.landavex.mcp.analyzer.response.RemovedBaselinesResult;
 import com.landavex.mcp.analyzer.response.RescanSourcesResult;
 import com.landavex.mcp.analyzer.response.SwitchProjectResult;
 import com.landavex.mcp.analyzer.response.TraceDependencyResult;
+import com.landavex.mcp.analyzer.tools.ActivateLicenseTool;
 import com.landavex.mcp.analyzer.tools.AnalyzeCycleTool;
 import com.landavex.mcp.analyzer.tools.CheckProposedDependencyTool;
 import com.landavex.mcp.analyzer.tools.CreateBaselineTool;
@@ -265,6 +267,8 @@ public class McpServer implements IToolService
 	 */
 	private List<BrokenArc> m_brokenArcs = List.of();
 	private LicenseProvider m_licenseProvider;
+	/** What tools/call hears from the license; unlicensed for the package constructor. */
+	private ServerLicense m_license = ServerLicense.unlicensed();
 
 	/** The live stream requests are answered on; null outside the run loop. Progress notifications are written to it too. */
 	private PrintWriter m_out;
@@ -283,6 +287,7 @@ public class McpServer implements IToolService
 	private McpServer(String activationCodeOrFile, String licenseServerUrl, OperationResult result)
 	{
 		m_licenseProvider = new LicenseProvider(licenseServerUrl, new JdkHttpClient(null), PRODUCT_NAME, result);
+		m_license = new ServerLicense(ServerLicense.LicenseView.of(m_licenseProvider), activationCodeOrFile, null);
 		// Licensing proceeds only if the provider was created without errors. Failures collect in
 		// result, and main checks that after construction.
 		if (result.isSuccess())
@@ -1037,6 +1042,13 @@ public class McpServer implements IToolService
 		LauncherCache launcherCache = launcherCache();
 		m_toolRegistry.register(new ServerVersionTool(launcherCache));
 		m_toolRegistry.register(new ReleaseNotesTool(launcherCache));
+		m_toolRegistry.register(new ActivateLicenseTool(this));
+	}
+
+	@Override
+	public LicenseActivationResult activateLicense(String license)
+	{
+		return m_license.activateNow(license);
 	}
 
 	@Override
@@ -1967,6 +1979,11 @@ public class McpServer implements IToolService
 		if (tool == null)
 		{
 			return toolError("Unknown tool: " + toolName);
+		}
+		String refusal = tool.worksUnlicensed() ? null : m_license.refusal();
+		if (refusal != null)
+		{
+			return toolError(refusal);
 		}
 		// Unbound: only the tools that work without a project run; the reply tells the agent what to do
 		if (m_rootDirectory == null && !tool.worksUnbound())

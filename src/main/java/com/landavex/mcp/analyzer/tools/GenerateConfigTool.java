@@ -205,8 +205,8 @@ public class GenerateConfigTool implements Tool {
     // carries the same payload rescan_sources returns.
     return JsonSchema.object(json, "The configuration written, and what it covers.")
         .requiredField("configFile", "string", "the zugel.json that was written")
-        .requiredField("modules", "integer", "how many modules it configures")
-        .requiredField("sourceFiles", "integer", "how many source files those modules hold")
+        .scalarArray("modules", "string", "the modules it configures")
+        .requiredField("sourceFilesIndexed", "integer", "how many source files those modules hold")
         .scalarArray("addedModules", "string", "modules new since the previous run")
         .scalarArray("removedModules", "string", "modules that disappeared")
         .objectField("moduleFilter",

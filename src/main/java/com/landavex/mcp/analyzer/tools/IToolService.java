@@ -13,6 +13,7 @@ import com.landavex.mcp.analyzer.response.DescribeArtifactResult;
 import com.landavex.mcp.analyzer.response.FqnLocationResult;
 import com.landavex.mcp.analyzer.response.GenerateConfigResult;
 import com.landavex.mcp.analyzer.response.ListArtifactsResult;
+import com.landavex.mcp.analyzer.response.LicenseActivationResult;
 import com.landavex.mcp.analyzer.response.ListReachableComponentsResult;
 import com.landavex.mcp.analyzer.response.PreventionReport;
 import com.landavex.mcp.analyzer.response.ProposalVerdict;
@@ -125,4 +126,7 @@ public interface IToolService {
   AnalyzeCycleResult analyzeCycle(String componentA, String componentB);
 
   RelocationAdviceResult suggestRelocations(int limit);
+
+  /// Activates a license while the server runs: an activation code or a license file's path.
+  LicenseActivationResult activateLicense(String license);
 }

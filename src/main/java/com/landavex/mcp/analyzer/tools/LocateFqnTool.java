@@ -70,7 +70,7 @@ public class LocateFqnTool implements Tool {
     return root;
   }
 
-  private static ObjectNode serializeLocation(final PerFileComponentLocation loc,
+  static ObjectNode serializeLocation(final PerFileComponentLocation loc,
                                               final ObjectMapper json) {
     final ObjectNode node = json.createObjectNode();
     node.put("file", loc.file());
@@ -113,7 +113,7 @@ public class LocateFqnTool implements Tool {
         + " Such a class is unconstrained: dependencies to or from it always pass with UNCONSTRAINED."
         + " UNASSIGNED_UNKNOWN — the FQN is not in the project source index (external library,"
         + " JDK type, or a class not yet on disk). Treated as external; also unconstrained."
-        + " The artifactName field in each ASSIGNED entry is the artifact's fully-qualified dotted"
+        + " The artifact field in each ASSIGNED entry is the artifact's fully-qualified dotted"
         + " name, suitable for passing to describe_artifact or list_artifact_components. Each"
         + " component's filterName is the canonical physical-architecture filter name —"
         + " '<module>/<path>' for internal types, 'External/<path>' for external"

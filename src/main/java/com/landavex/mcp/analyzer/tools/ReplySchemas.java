@@ -366,6 +366,6 @@ final class ReplySchemas {
                 .scalarArray("excludes", "string", "the exclude patterns")
                 .objectArray("interfaces", patterns, "inbound entry points")
                 .objectArray("connectors", connector, "outbound channels")
-                .refArray("nested", "artifact", "artifacts declared inside this one");
+                .scalarArray("nested", "string", "the dotted names of the artifacts declared inside this one");
     }
 }

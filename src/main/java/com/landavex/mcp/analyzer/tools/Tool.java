@@ -49,6 +49,17 @@ public interface Tool
 
 
     /**
+     * Whether the tool answers while the server has no valid license.
+     *
+     * @return true if the tool works unlicensed
+     */
+    default boolean worksUnlicensed ()
+    {
+        return false;
+    }
+
+
+    /**
      * Whether the tool only reads and never changes anything.
      */
     default boolean readOnly ()
