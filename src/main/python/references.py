@@ -146,13 +146,13 @@ class References(ast.NodeVisitor):
         self.source = source
         self.types = []
         self.decorators = []
+        self.scope = [source.dotted] if source.dotted else []
 
     def run(self):
         for line, dotted in self.source.imported:
             self.project.reference(self.source, dotted, dotted, line, "USES")
         for name, line in self.source.unresolved:
             self.project.unresolved.append({"from": self.source.id, "name": name, "line": line})
-        self.scope = [self.source.dotted] if self.source.dotted else []
         self.visit(self.source.tree)
 
     def resolved(self, node):
