@@ -70,7 +70,7 @@ public final class RelocationAdvisor {
    /** A refused candidate. */
    public record Skipped(String reason) {}
 
-   static final String ENLARGES = "would create or enlarge a package cycle elsewhere";
+   private static final String ENLARGES = "would create or enlarge a package cycle elsewhere";
 
    private Map<String, String> m_groupOf;
    private Map<String, Integer> m_population;
