@@ -33,11 +33,12 @@ where when partial record global file required nameof and or not with select fro
 MODIFIERS = {"public", "private", "protected", "internal", "static", "sealed", "abstract", "partial", "readonly",
              "ref", "unsafe", "new", "file", "required", "extern", "virtual", "override"}
 TYPE_KEYWORDS = {"class": "Class", "interface": "Interface", "struct": "Struct", "enum": "Enum", "record": "Class"}
+BUILTIN = set("void bool byte char decimal double float int long object sbyte short string uint ulong ushort".split())
 ASSIGN = {"=", "+=", "-=", "*=", "/=", "%=", "&=", "|=", "^=", "??=", "++", "--"}
 
 TOKEN = re.compile(r"""
     (?P<pp>^[ \t]*\#[^\n]*)
-  | (?P<ws>\s+)
+  | (?P<ws>[^\S\n]+|\n)
   | (?P<lc>//[^\n]*)
   | (?P<bc>/\*.*?(?:\*/|\Z))
   | (?P<raw>\$*\"{3,})
@@ -95,6 +96,14 @@ class SourceFile:
         self.types, self.type_parameters, self.skip = [], set(), set()
         self.owner = [None] * len(self.tokens)
         self.generic_close = {}
+        for i, (t, _) in enumerate(self.tokens):
+            close = self.matching_angle(i) if t == "<" and is_name(self.tok(i - 1)) else None
+            if close is not None:
+                self.generic_close[i] = close
+                previous = self.tok(i - 2)
+                if self.tok(close + 1) == "(" and (is_name(previous) or previous in BUILTIN or previous in (">", "]", "?")):
+                    # A generic method's declaration: its type parameters are no type references.
+                    self.type_parameters.update(w for w, _ in self.tokens[i + 1:close] if is_name(w))
         self.declare()
 
     def tok(self, i):
@@ -132,10 +141,6 @@ class SourceFile:
             current = next((s[1] for s in reversed(stack) if s[0] == "type"), None)
             at_member_level = not stack or stack[-1][0] != "block"
             self.owner[i] = current
-            if t == "<" and is_name(self.tok(i - 1)):
-                close = self.matching_angle(i)
-                if close is not None:
-                    self.generic_close[i] = close
             if t == "{":
                 stack.append(pending or ("block", None))
                 pending = None
@@ -170,11 +175,11 @@ class SourceFile:
                     (t == "delegate" and self.tok(i + 1) not in ("(", "{"))
                     or (t in TYPE_KEYWORDS and (is_name(self.tok(i + 1)) or self.tok(i + 1) in ("class", "struct")))):
                 namespace = ".".join([namespace_base] + [s[1] for s in scopes if s[0] == "namespace"]).strip(".")
-                i, pending = self.declare_type(i, namespace, current, scopes)
+                i, pending = self.declare_type(i, namespace, current)
                 continue
             i += 1
 
-    def declare_type(self, i, namespace, parent, scopes):
+    def declare_type(self, i, namespace, parent):
         keyword = self.tok(i)
         start = i
         kind = TYPE_KEYWORDS.get(keyword, "Delegate")
@@ -363,7 +368,7 @@ class Scanner:
             if target is not None and target is not owner:
                 if k < len(names):
                     last = k == len(names) - 1
-                    kind = "Call" if last and after == "(" else "Write" if last and after in ASSIGN else "Read"
+                    kind = "Call" if last and (after == "(" or generic_call) else "Write" if last and after in ASSIGN else "Read"
                 else:
                     kind = "New" if prev == "new" else "Attribute" if attribute \
                         else "Cast" if cast or prev == "as" else "Uses"
