@@ -73,9 +73,8 @@ def is_name(token):
 
 
 class TypeDecl:
-    def __init__(self, name, namespace, kind, partial, parent, file):
-        self.name, self.namespace, self.kind, self.partial = name, namespace, kind, partial
-        self.parent, self.file = parent, file
+    def __init__(self, name, namespace, kind, partial, parent):
+        self.name, self.namespace, self.kind, self.partial, self.parent = name, namespace, kind, partial, parent
         self.type_parameters, self.children, self.bases, self.deps = [], [], [], []
         self.id = None
 
@@ -204,7 +203,7 @@ class SourceFile:
                     before -= 1
             before -= 1
         partial = "partial" in [w for w, _ in self.tokens[before + 1:start]]
-        decl = TypeDecl(self.tok(name_at), None if parent else namespace, kind, partial, parent, self)
+        decl = TypeDecl(self.tok(name_at), None if parent else namespace, kind, partial, parent)
         (parent.children if parent else self.types).append(decl)
         for j in range(before + 1, name_at + 1):
             self.owner[j] = decl
@@ -319,7 +318,7 @@ class Scanner:
         if fqn not in self.externals:
             namespace, _, name = fqn.rpartition(".")
             kind = "Interface" if re.match(r"I[A-Z]", name) else "Class"
-            self.externals[fqn] = TypeDecl(name, namespace, kind, False, None, None)
+            self.externals[fqn] = TypeDecl(name, namespace, kind, False, None)
         return self.externals[fqn]
 
     def scan_bases(self, decl, source, usings):
@@ -463,13 +462,16 @@ def build_model(projects, requested, progress):
                 namespaces.update(".".join(parts[:n]) for n in range(1, len(parts) + 1))
     scanner = Scanner(table, namespaces)
     by_name = {name: p for p in projects for name in p.names()}
-    modules = []
+    modules, scanned = [], set()
     for n, name in enumerate(requested):
         project = by_name.get(name)
         files = sources.get(project.path, []) if project else []
         global_usings = [u for source in files for u in source.global_usings]
         for source in files:
-            scanner.scan(source, source.usings + global_usings)
+            # A multi-targeted project requested under two names shares its files.
+            if source.path not in scanned:
+                scanned.add(source.path)
+                scanner.scan(source, source.usings + global_usings)
         modules.append((name, project, files))
         progress(100 * (n + 1) // len(requested))
     for decl in scanner.externals.values():
