@@ -120,7 +120,8 @@ final class EcjModelBuilder extends Compiler
         final List<FileSystem.Classpath> entries = new ArrayList<>();
         // As ECJ's own batch compiler does: the JDK's system image, narrowed to the release when it is older.
         final boolean older = CompilerOptions.versionToJdkLevel(release) < CompilerOptions.releaseToJDKLevel(Runtime.version().feature());
-        entries.add(FileSystem.getJrtClasspath(Util.getJavaHome().getAbsolutePath(), older ? release : null, null, null));
+        final String javaHome = Util.getJavaHome().getAbsolutePath();
+        entries.add(older ? FileSystem.getOlderSystemRelease(javaHome, release, null) : FileSystem.getJrtClasspath(javaHome, null, null, null));
         for (final Path entry : classpath)
         {
             final FileSystem.Classpath resolved = FileSystem.getClasspath(entry.toString(), null, null);
@@ -133,7 +134,8 @@ final class EcjModelBuilder extends Compiler
         {
         };
         final CompilerOptions options = new CompilerOptions(Map.of(CompilerOptions.OPTION_Source, release,
-            CompilerOptions.OPTION_Compliance, release, CompilerOptions.OPTION_TargetPlatform, release));
+            CompilerOptions.OPTION_Compliance, release, CompilerOptions.OPTION_TargetPlatform, release,
+            CompilerOptions.OPTION_Release, older ? CompilerOptions.ENABLED : CompilerOptions.DISABLED));
         final EcjModelBuilder builder = new EcjModelBuilder(environment, options);
         final List<CompilationUnit> units = new ArrayList<>();
         for (final SourceFile file : files)
