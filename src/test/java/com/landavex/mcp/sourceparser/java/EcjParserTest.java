@@ -107,6 +107,19 @@ class EcjParserTest
     }
 
     @Test
+    void oneComponentFromTwoFilesIsAmbiguous() throws IOException
+    {
+        write("app/src/q/A.java", "package q;\nclass A {}\n");
+        write("app/gen/q/A.java", "package q;\nclass A {}\n");
+        final IParser parser = parser(ParserSeed.NONE);
+        final Model model = parser.refresh(IProgressListener.NOOP);
+
+        assertEquals(List.of(new Model.AmbiguousComponent("app/q/A", List.of("app/src/q/A.java", "app/gen/q/A.java"))),
+            model.ambiguousComponents());
+        assertTrue(parser.isStale());
+    }
+
+    @Test
     void seededParserAnswersUntilAFileChanges() throws IOException
     {
         writeProject();
