@@ -5,6 +5,11 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.landavex.foundation.IProgressListener;
+import com.landavex.mcp.config.shared.ConfigException;
+import com.landavex.mcp.config.shared.GenerateOptions;
+import com.landavex.mcp.config.shared.GeneratedConfig;
+import com.landavex.mcp.config.shared.GeneratorSupport;
+import com.landavex.mcp.config.shared.ModuleFilter;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -678,7 +683,7 @@ public final class BazelConfigGenerator
                 + " generate_config after a 'bazel clean' or on another machine rather than committing it."
                 + " Add '" + STAGING_DIR + "/' to .gitignore: unpacked generated sources live there.");
         final GeneratorSupport.Merge merge =
-                GeneratorSupport.mergeProjectSection(configDir, projectNode, kept, filter);
+                GeneratorSupport.mergeProjectSection(configDir, projectNode, kept, filter, "java");
         return new GeneratedConfig(merge.configFile(), kept, merge.addedModules(), merge.removedModules(),
                 filter.includes(), filter.excludes(), warnings);
     }
