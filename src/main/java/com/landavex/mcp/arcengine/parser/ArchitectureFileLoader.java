@@ -447,13 +447,13 @@ public final class ArchitectureFileLoader
         {
           parseApply(artifact, localName);
         }
-        else if (m_position < m_tokens.size())
+        else if (at("artifact") || m_position < m_tokens.size() && MODIFIERS.contains(m_tokens.get(m_position).text()))
         {
           parseArtifact(artifact, localName);
         }
         else
         {
-          throw syntaxError("expected '}'");
+          throw syntaxError("expected 'include', 'exclude', 'interface', 'connector', 'connect', 'apply', 'artifact' or '}'");
         }
       }
       expect("}");
