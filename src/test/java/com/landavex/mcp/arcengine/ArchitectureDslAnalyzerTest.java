@@ -1,10 +1,12 @@
 package com.landavex.mcp.arcengine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.landavex.mcp.arcengine.model.ArchitectureFile;
+import com.landavex.mcp.arcengine.model.IAssignableAttributeRetriever;
 import com.landavex.mcp.arcengine.model.IAssignableToArtifact;
 import com.landavex.mcp.arcengine.model.InternalSourceFile;
 import com.landavex.mcp.arcengine.model.ExternalSourceFile;
@@ -15,10 +17,17 @@ import com.landavex.mcp.arcengine.result.ResolvedEndpoint;
 import com.landavex.mcp.arcengine.result.ResolvedEndpointWithAssignable;
 import com.landavex.mcp.arcengine.result.VerdictStatus;
 import de.schlichtherle.truezip.file.TFile;
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -195,5 +204,46 @@ class ArchitectureDslAnalyzerTest
         assertNull(compile("t.arc", "artifact A\n{\n  connect to B.Api\n}\nartifact B\n{\n}\n", unknownTarget));
         assertEquals(List.of("t.arc: 3: 'connect to B.Api' names no artifact or interface"), unknownTarget.m_errors);
         assertTrue(m_projectRoot.getChildren(ArchitectureFile.class).isEmpty());
+    }
+
+    @Test
+    void everyArcExampleOfTheReferenceCompiles() throws Exception
+    {
+        String reference;
+        try (InputStream in = getClass().getResourceAsStream("/arc-language-reference.md"))
+        {
+            reference = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Map<String, String> examples = new LinkedHashMap<>();
+        Matcher block = Pattern.compile("```arc\n(.*?)```", Pattern.DOTALL).matcher(reference);
+        while (block.find())
+        {
+            Matcher name = Pattern.compile("^// file: (\\S+)").matcher(block.group(1));
+            examples.put(name.find() ? name.group(1) : "example" + examples.size() + ".arc", block.group(1));
+        }
+        assertTrue(examples.size() >= 3);
+        for (Map.Entry<String, String> example : examples.entrySet())
+        {
+            Files.writeString(m_root.resolve(example.getKey()), example.getValue()); // applied slices exist first
+        }
+
+        // the language retrievers the examples name, registered as the language model registers them
+        Map<String, IAssignableAttributeRetriever> retrievers = new LinkedHashMap<>();
+        Matcher named = Pattern.compile("(?:include|exclude) (\\w+):").matcher(reference);
+        while (named.find())
+        {
+            String retriever = named.group(1);
+            retrievers.putIfAbsent(retriever, (IAssignableAttributeRetriever) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] { IAssignableAttributeRetriever.class },
+                    (proxy, method, args) -> method.getName().equals("getName") ? retriever
+                            : method.getName().equals("getBreakCharacters") ? "." : null));
+        }
+        m_analyzer.registerAttributeRetrievers(List.copyOf(retrievers.values()));
+
+        for (Map.Entry<String, String> example : examples.entrySet())
+        {
+            Sink sink = new Sink();
+            assertNotNull(compile(example.getKey(), example.getValue(), sink), example.getKey() + ": " + sink.m_errors);
+        }
     }
 }
