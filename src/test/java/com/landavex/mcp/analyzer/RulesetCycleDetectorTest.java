@@ -49,7 +49,7 @@ class RulesetCycleDetectorTest
         List<String> warnings = warningsFor("artifact A\n{\n  apply \"slice.arc\"\n}\nartifact B\n{\n  apply \"slice.arc\"\n}\n");
         // both materialisations share the slice's declaration sites: one warning, both apply lines
         assertEquals(1, warnings.size());
-        assertTrue(warnings.getFirst().contains("Impl (slice.arc:1)"), warnings.getFirst());
+        assertTrue(warnings.getFirst().contains("the artifacts Api (slice.arc:5), Impl (slice.arc:1) form"), warnings.getFirst());
         assertTrue(warnings.getFirst().contains("2 times by the 'apply's at lines 3, 7"), warnings.getFirst());
 
         // an unrestricted artifact reaches everything, yet is a declared quarantine, not a cycle

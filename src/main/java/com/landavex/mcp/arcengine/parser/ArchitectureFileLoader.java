@@ -275,7 +275,7 @@ public final class ArchitectureFileLoader
         {
           if (at("apply"))
           {
-            parseApply(parent, localPrefix);
+            parseApply(parent);
           }
           else
           {
@@ -391,7 +391,7 @@ public final class ArchitectureFileLoader
       return m_tokens.get(m_position++);
     }
 
-    private void parseApply(final NamedElement parent, final String localPrefix) throws SyntaxError
+    private void parseApply(final NamedElement parent) throws SyntaxError
     {
       final Token keyword = expect("apply");
       final Token operand = expectString();
@@ -403,7 +403,8 @@ public final class ArchitectureFileLoader
       }
       final int line = m_referencedFromLine > 0 ? m_referencedFromLine : keyword.line();
       final FilePath slice = new FilePath(null, relativeToBase(path).toString(), path.toString());
-      new Source(slice, path, line, m_sink).parseFile(parent, localPrefix);
+      // the applied artifacts' local names are their names within the applied file
+      new Source(slice, path, line, m_sink).parseFile(parent, "");
     }
 
     private void parseArtifact(final NamedElement parent, final String localPrefix) throws SyntaxError
@@ -445,7 +446,7 @@ public final class ArchitectureFileLoader
         }
         else if (at("apply"))
         {
-          parseApply(artifact, localName);
+          parseApply(artifact);
         }
         else if (at("artifact") || m_position < m_tokens.size() && MODIFIERS.contains(m_tokens.get(m_position).text()))
         {
