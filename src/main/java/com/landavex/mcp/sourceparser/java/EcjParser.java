@@ -181,17 +181,7 @@ public final class EcjParser implements IParser
         {
             return module;
         }
-        JavaProjectSpec.Module owner = module;
-        int depth = -1;
-        for (final JavaProjectSpec.Module candidate : m_spec.modules())
-        {
-            final Path home = candidate.moduleRoot() == null ? null : m_baseDir.resolve(candidate.moduleRoot()).normalize();
-            if (home != null && root.startsWith(home) && home.getNameCount() > depth)
-            {
-                owner = candidate;
-                depth = home.getNameCount();
-            }
-        }
-        return owner;
+        final JavaProjectSpec.Module owner = m_spec.ownerOf(m_baseDir, root, module);
+        return owner == null ? module : owner;
     }
 }

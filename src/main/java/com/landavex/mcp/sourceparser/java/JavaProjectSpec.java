@@ -212,7 +212,7 @@ record JavaProjectSpec(String javaRelease, List<JavaProjectSpec.Module> modules)
     }
 
     /** The nearest (most deeply nested) other module whose root encloses the given path, or null. */
-    private Module ownerOf(final Path baseDir, final Path root, final Module claimant) {
+    Module ownerOf(final Path baseDir, final Path root, final Module claimant) {
         Module best = null;
         int bestDepth = -1;
         for (final Module candidate : modules) {
