@@ -2,7 +2,6 @@ package com.landavex.mcp.analyzer.tools;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.landavex.mcp.analyzer.model.BaselineDrift;
 import com.landavex.mcp.analyzer.response.BaselinesResult;
 
 /**
@@ -31,16 +30,7 @@ final class BaselinesJson
         }
         node.set("baselines", baselines);
         if (!result.drift().isEmpty()) {
-            var drifted = json.createArrayNode();
-            for (BaselineDrift entry : result.drift()) {
-                var d = json.createObjectNode();
-                d.put("name", entry.name());
-                d.put("active", entry.active());
-                d.put("status", entry.status().name());
-                d.put("reason", entry.reason());
-                drifted.add(d);
-            }
-            node.set("baselineDrift", drifted);
+            node.set("baselineDrift", RescanSourcesJson.baselineDrift(result.drift(), json));
         }
         return node;
     }

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.landavex.mcp.analyzer.model.AssessedCycle;
 import com.landavex.mcp.analyzer.model.CyclesAssessment;
 import com.landavex.mcp.sourceanalysis.CycleAnalyzer;
+import com.landavex.mcp.sourceparser.model.Model;
 
 import java.util.List;
 import java.util.Set;
@@ -40,6 +41,19 @@ final class CyclesJson
         return node;
     }
 
+    /** One dependency shaped as {@link ReplySchemas#dependency}, flagged when its pair is a violation. */
+    static ObjectNode dependency(String from, String to, List<Model.Edge> edges, Set<String> violationPairs,
+        ObjectMapper json)
+    {
+        var node = json.createObjectNode();
+        node.put("from", from);
+        node.put("to", to);
+        node.put("violation", violationPairs.contains(pair(from, to)));
+        node.set("kinds", RescanSourcesJson.kinds(edges, json));
+        node.set("lines", RescanSourcesJson.lines(edges, json));
+        return node;
+    }
+
     private static ArrayNode cycles(List<AssessedCycle> assessed, boolean includeTolerated, Set<String> violationPairs,
         ObjectMapper json)
     {
@@ -59,13 +73,7 @@ final class CyclesJson
             node.set("nodes", RescanSourcesJson.strings(cycle.nodes(), json));
             var deps = json.createArrayNode();
             for (CycleAnalyzer.CycleDep dep : cycle.deps()) {
-                var d = json.createObjectNode();
-                d.put("from", dep.from());
-                d.put("to", dep.to());
-                d.put("violation", violationPairs.contains(pair(dep.from(), dep.to())));
-                d.set("kinds", RescanSourcesJson.kinds(dep.witnesses(), json));
-                d.set("lines", RescanSourcesJson.lines(dep.witnesses(), json));
-                deps.add(d);
+                deps.add(dependency(dep.from(), dep.to(), dep.witnesses(), violationPairs, json));
             }
             node.set("deps", deps);
             array.add(node);

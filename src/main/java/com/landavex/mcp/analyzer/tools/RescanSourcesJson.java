@@ -71,18 +71,7 @@ final class RescanSourcesJson
         // With no drift the key is absent rather than an empty array, so its presence alone is the
         // signal.
         if (!result.baselineDrift().isEmpty()) {
-            var drifted = json.createArrayNode();
-            for (BaselineDrift entry : result.baselineDrift()) {
-                var d = json.createObjectNode();
-                d.put("name", entry.name());
-                d.put("active", entry.active());
-                // The enum constant's name goes on the wire, so renaming a constant changes the
-                // reply.
-                d.put("status", entry.status().name());
-                d.put("reason", entry.reason());
-                drifted.add(d);
-            }
-            node.set("baselineDrift", drifted);
+            node.set("baselineDrift", baselineDrift(result.baselineDrift(), json));
         }
         putArcFileErrors(node, result.arcFileErrors(), json);
         // Always set; a null diff becomes an explicit JSON null, not a missing key.
@@ -356,6 +345,22 @@ final class RescanSourcesJson
     }
 
     /** Emitted only when some file is broken. */
+    static ArrayNode baselineDrift(List<BaselineDrift> drift, ObjectMapper json)
+    {
+        var drifted = json.createArrayNode();
+        for (BaselineDrift entry : drift) {
+            var d = json.createObjectNode();
+            d.put("name", entry.name());
+            d.put("active", entry.active());
+            // The enum constant's name goes on the wire, so renaming a constant changes the
+            // reply.
+            d.put("status", entry.status().name());
+            d.put("reason", entry.reason());
+            drifted.add(d);
+        }
+        return drifted;
+    }
+
     static void putArcFileErrors(ObjectNode node, List<ArcFileError> broken, ObjectMapper json)
     {
         // An empty list leaves the key out instead of writing an empty array.

@@ -26,13 +26,7 @@ final class TraceDependencyJson
         node.set("nodes", RescanSourcesJson.strings(result.nodes(), json));
         var hops = json.createArrayNode();
         for (TraceDependencyResult.Hop hop : result.hops()) {
-            var h = json.createObjectNode();
-            h.put("from", hop.from());
-            h.put("to", hop.to());
-            h.put("violation", violationPairs.contains(CyclesJson.pair(hop.from(), hop.to())));
-            h.set("kinds", RescanSourcesJson.kinds(hop.edges(), json));
-            h.set("lines", RescanSourcesJson.lines(hop.edges(), json));
-            hops.add(h);
+            hops.add(CyclesJson.dependency(hop.from(), hop.to(), hop.edges(), violationPairs, json));
         }
         node.set("hops", hops);
         return node;
