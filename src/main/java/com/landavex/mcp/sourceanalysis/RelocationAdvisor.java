@@ -223,23 +223,21 @@ public final class RelocationAdvisor {
    /** Re-labels {@code node} to {@code target}, updating the group edges. */
    private void move(String node, String target) {
       var from = m_groupOf.get(node);
-      for (var edge : m_graph.outgoing(node)) {
-         count(node, edge.to(), -1);
-      }
-      for (var edge : m_incoming.getOrDefault(node, List.of())) {
-         if (!edge.from().equals(node)) {
-            count(edge.from(), node, -1);
-         }
-      }
+      countEdgesOf(node, -1);
       m_groupOf.put(node, target);
       m_population.merge(from, -1, Integer::sum);
       m_population.merge(target, 1, Integer::sum);
+      countEdgesOf(node, 1);
+   }
+
+   /** Adds {@code delta} to the group edges behind every edge of {@code node}, a self-edge once. */
+   private void countEdgesOf(String node, int delta) {
       for (var edge : m_graph.outgoing(node)) {
-         count(node, edge.to(), 1);
+         count(node, edge.to(), delta);
       }
       for (var edge : m_incoming.getOrDefault(node, List.of())) {
          if (!edge.from().equals(node)) {
-            count(edge.from(), node, 1);
+            count(edge.from(), node, delta);
          }
       }
    }
