@@ -136,7 +136,6 @@ class SourceFile:
         i = 0
         while i < len(self.tokens):
             t = self.tok(i)
-            scopes = [s for s in stack if s[0] != "block"]
             current = next((s[1] for s in reversed(stack) if s[0] == "type"), None)
             at_member_level = not stack or stack[-1][0] != "block"
             self.owner[i] = current
@@ -173,7 +172,7 @@ class SourceFile:
             elif at_member_level and self.tok(i - 1) not in (":", ",") and (
                     (t == "delegate" and self.tok(i + 1) not in ("(", "{"))
                     or (t in TYPE_KEYWORDS and (is_name(self.tok(i + 1)) or self.tok(i + 1) in ("class", "struct")))):
-                namespace = ".".join([namespace_base] + [s[1] for s in scopes if s[0] == "namespace"]).strip(".")
+                namespace = ".".join([namespace_base] + [s[1] for s in stack if s[0] == "namespace"]).strip(".")
                 i, pending = self.declare_type(i, namespace, current)
                 continue
             i += 1
