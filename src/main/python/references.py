@@ -49,7 +49,7 @@ class Source:
                         top = alias.name.split(".")[0]
                         self.bindings[top] = top
             elif isinstance(node, ast.ImportFrom):
-                base = (node.module or "").split(".") if node.module else []
+                base = node.module.split(".") if node.module else []
                 if node.level:
                     package = self._package(node.level)
                     if package is None:
@@ -70,7 +70,6 @@ class Project:
     """All parsed files, the index the references resolve against, and the edges found."""
 
     def __init__(self, sources):
-        self.sources = sources
         self.modules = {}
         for source in sources:
             if source.dotted:
