@@ -32,7 +32,8 @@ public enum HashSupport
         return getHexString(Files.readAllBytes(file));
     }
 
-    private String getHexString(final byte[] bytes)
+    /** The digest of the bytes. */
+    public String getHexString(final byte[] bytes)
     {
         try
         {

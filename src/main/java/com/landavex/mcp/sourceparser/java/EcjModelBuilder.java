@@ -59,6 +59,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.IdentityHashMap;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -96,6 +97,8 @@ final class EcjModelBuilder extends Compiler
     /** Files by the name ECJ knows them under; the first file of a componentId is its component. */
     private final Map<String, SourceFile> m_files = new LinkedHashMap<>();
     private final Map<String, List<String>> m_contains = new TreeMap<>();
+    /** Each file's content hash, taken from the bytes read for the compile. */
+    private final Map<String, String> m_hashes = new HashMap<>();
     private final Map<EdgeKey, List<Model.Site>> m_edges = new TreeMap<>(
         Comparator.comparing(EdgeKey::from).thenComparing(EdgeKey::to).thenComparing(EdgeKey::kind));
     private final List<Model.Unresolved> m_unresolved = new ArrayList<>();
@@ -143,7 +146,9 @@ final class EcjModelBuilder extends Compiler
             final String name = file.path().toString();
             builder.m_files.put(name, file);
             builder.m_contains.putIfAbsent(file.componentId(), new ArrayList<>());
-            units.add(new CompilationUnit(new String(Files.readAllBytes(file.path()), StandardCharsets.UTF_8).toCharArray(), name,
+            final byte[] content = Files.readAllBytes(file.path());
+            builder.m_hashes.put(name, HashSupport.MD5.getHexString(content));
+            units.add(new CompilationUnit(new String(content, StandardCharsets.UTF_8).toCharArray(), name,
                 StandardCharsets.UTF_8.name()));
         }
         try
@@ -157,7 +162,7 @@ final class EcjModelBuilder extends Compiler
         return builder.result(files);
     }
 
-    private Result result(final List<SourceFile> files) throws IOException
+    private Result result(final List<SourceFile> files)
     {
         final Map<String, Model.Component> components = new TreeMap<>();
         final Map<String, List<String>> sourcesById = new TreeMap<>();
@@ -167,7 +172,7 @@ final class EcjModelBuilder extends Compiler
             if (!components.containsKey(file.componentId()))
             {
                 components.put(file.componentId(), new Model.Component(file.componentId(), file.module(), file.sourceFile(),
-                    List.copyOf(m_contains.get(file.componentId())), HashSupport.MD5.getHexString(file.path()), file.generated()));
+                    List.copyOf(m_contains.get(file.componentId())), m_hashes.get(file.path().toString()), file.generated()));
             }
         }
         final List<Model.AmbiguousComponent> ambiguous = new ArrayList<>();
