@@ -1374,7 +1374,7 @@ public final class BazelConfigGenerator
     /**
      * The major number, so '17' and '1.8' compare as 17 and 8.
      */
-    private static int numericRelease(String release)
+    public static int numericRelease(String release)
     {
         try
         {

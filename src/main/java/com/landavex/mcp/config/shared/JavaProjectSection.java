@@ -3,6 +3,7 @@ package com.landavex.mcp.config.shared;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.landavex.mcp.config.BazelConfigGenerator;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -109,19 +110,10 @@ public final class JavaProjectSection {
           + "; set it by hand in zugel.json if the project compiles at another level.");
       return DEFAULT_JAVA_RELEASE;
     }
-    String highest = declared.stream().max(Comparator.comparingInt(JavaProjectSection::major)).orElseThrow();
+    String highest = declared.stream().max(Comparator.comparingInt(BazelConfigGenerator::numericRelease)).orElseThrow();
     if (declared.size() > 1) {
       warnings.add("The modules declare mixed java language levels " + declared + " — using " + highest + ".");
     }
     return highest;
-  }
-
-  /** The major number, so '17' and '1.8' compare as 17 and 8. */
-  private static int major(String release) {
-    try {
-      return Integer.parseInt(release.startsWith("1.") ? release.substring(2) : release);
-    } catch (NumberFormatException e) {
-      return 0;
-    }
   }
 }
