@@ -14,11 +14,6 @@ public final class OperationResult
         m_title = title;
     }
 
-    public String getTitle()
-    {
-        return m_title;
-    }
-
     public void addError(final String error)
     {
         m_errors.add(error);
