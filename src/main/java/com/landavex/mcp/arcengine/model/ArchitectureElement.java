@@ -48,23 +48,14 @@ public class ArchitectureElement extends NamedElement
     (include ? m_includeFilters : m_excludeFilters).add(filter);
   }
 
-  protected final boolean isIncluded(final IAssignableToArtifact assignable)
-  {
-    return m_includeFilters.stream().anyMatch(f -> f.matches(assignable));
-  }
-
-  protected final boolean isExcluded(final IAssignableToArtifact assignable)
-  {
-    return m_excludeFilters.stream().anyMatch(f -> f.matches(assignable));
-  }
-
   /**
-   * The rule of interfaces and connectors: without an include pattern the element covers everything
-   * its artifact holds, less what an exclude pattern matches.
+   * The rule of artifacts, interfaces and connectors: without an include pattern the element covers
+   * everything offered to it, less what an exclude pattern matches.
    */
   final boolean covers(final IAssignableToArtifact assignable)
   {
-    return (m_includeFilters.isEmpty() || isIncluded(assignable)) && !isExcluded(assignable);
+    return (m_includeFilters.isEmpty() || m_includeFilters.stream().anyMatch(f -> f.matches(assignable)))
+      && m_excludeFilters.stream().noneMatch(f -> f.matches(assignable));
   }
 
   @Override

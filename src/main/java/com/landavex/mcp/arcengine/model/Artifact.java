@@ -209,8 +209,7 @@ public final class Artifact extends ArchitectureElement
   public Match offerComponent(final IAssignableToArtifact assignable)
   {
     assert assignable != null : "Parameter 'assignable' of method 'offerComponent' must not be null";
-    final boolean hasIncludes = !getIncludeFilters().isEmpty();
-    if (hasIncludes && !isIncluded(assignable) || isExcluded(assignable))
+    if (!covers(assignable))
     {
       return null;
     }
@@ -222,7 +221,7 @@ public final class Artifact extends ArchitectureElement
         return match;
       }
     }
-    return hasIncludes ? new Match(this) : null;
+    return getIncludeFilters().isEmpty() ? null : new Match(this);
   }
 
   /**
