@@ -170,14 +170,7 @@ public final class Artifact extends ArchitectureElement
 
   public Artifact getChildArtifact(final String shortName)
   {
-    for (final Artifact next : getChildren(Artifact.class))
-    {
-      if (next.getShortName().equals(shortName))
-      {
-        return next;
-      }
-    }
-    return null;
+    return getChild(Artifact.class, shortName);
   }
 
   /**

@@ -59,6 +59,21 @@ public class NamedElement
   }
 
   /**
+   * @return the direct child of the given class with this short name, null if there is none
+   */
+  public <T extends ArchitectureElement> T getChild(final Class<T> type, final String shortName)
+  {
+    for (final T next : getChildren(type))
+    {
+      if (next.getShortName().equals(shortName))
+      {
+        return next;
+      }
+    }
+    return null;
+  }
+
+  /**
    * @return all descendants of the given class or interface, each before its own children
    */
   public <T> Iterable<T> getChildrenRecursively(final Class<T> type)

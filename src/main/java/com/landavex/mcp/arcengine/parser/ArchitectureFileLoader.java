@@ -166,7 +166,7 @@ public final class ArchitectureFileLoader
       Artifact current = null;
       for (NamedElement container = scope.getParent(); container != null && current == null; container = container.getParent())
       {
-        current = childArtifact(container, target.getFirst());
+        current = container.getChild(Artifact.class, target.getFirst());
       }
       Interface iface = null;
       for (int i = 1; i < target.size() && current != null; i++)
@@ -174,7 +174,7 @@ public final class ArchitectureFileLoader
         final Artifact child = current.getChildArtifact(target.get(i));
         if (child == null && i == target.size() - 1)
         {
-          iface = current.getInterfaces().stream().filter(f -> f.getShortName().equals(target.getLast())).findFirst().orElse(null);
+          iface = current.getChild(Interface.class, target.getLast());
         }
         current = child;
       }
@@ -188,11 +188,6 @@ public final class ArchitectureFileLoader
         return;
       }
       connector.connect(iface, true);
-    }
-
-    private static Artifact childArtifact(final NamedElement container, final String name)
-    {
-      return container.getChildren(Artifact.class).stream().filter(a -> a.getShortName().equals(name)).findFirst().orElse(null);
     }
   }
 
@@ -534,13 +529,10 @@ public final class ArchitectureFileLoader
 
     private void addUnique(final NamedElement parent, final ArchitectureElement element, final int line)
     {
-      for (final ArchitectureElement next : parent.getChildren(ArchitectureElement.class))
+      if (parent.getChild(ArchitectureElement.class, element.getShortName()) != null)
       {
-        if (next.getShortName().equals(element.getShortName()))
-        {
-          error(m_sink, line, "the name '" + element.getShortName() + "' is declared twice in the same scope");
-          return;
-        }
+        error(m_sink, line, "the name '" + element.getShortName() + "' is declared twice in the same scope");
+        return;
       }
       parent.addChild(element);
     }
