@@ -47,6 +47,7 @@ public final class ArchitectureFileLoader
   private final IErrorSink m_errorSink;
 
   private ArchitectureFile m_file;
+  private int m_errors;
   private final List<PendingConnect> m_pendingConnects = new ArrayList<>();
   private final Set<Path> m_applying = new HashSet<>();
 
@@ -64,37 +65,22 @@ public final class ArchitectureFileLoader
     assert file != null : "Parameter 'file' of method 'loadArchitectureFile' must not be null";
     m_file = file;
     m_pendingConnects.clear();
+    m_errors = 0;
     final boolean hadErrors = m_errorSink.hasErrors();
-    final int[] errors = { 0 };
-    final IErrorSink counting = new IErrorSink()
-    {
-      @Override
-      public void reportError(final ArchitectureFile errorFile, final int line, final String message)
-      {
-        errors[0]++;
-        m_errorSink.reportError(errorFile, line, message);
-      }
 
-      @Override
-      public boolean hasErrors()
-      {
-        return errors[0] > 0;
-      }
-    };
-
-    new Source(file, Path.of(file.getAbsolutePath()), 0, counting).parseFile(file, "");
-    if (!counting.hasErrors())
+    new Source(file, Path.of(file.getAbsolutePath()), 0).parseFile(file, "");
+    if (m_errors == 0)
     {
-      m_pendingConnects.forEach(next -> next.resolve(counting));
+      m_pendingConnects.forEach(PendingConnect::resolve);
     }
-    if (!counting.hasErrors())
+    if (m_errors == 0)
     {
       grantImplicitly(file);
       file.getChildrenRecursively(Artifact.class).forEach(this::grantImplicitly);
     }
 
     file.setModelLoaded(true);
-    if (counting.hasErrors())
+    if (m_errors > 0)
     {
       file.clear(false);
     }
@@ -161,7 +147,7 @@ public final class ArchitectureFileLoader
   /** A 'connect to' resolved once the whole tree is built. */
   private record PendingConnect(Source source, Connector connector, Artifact scope, List<String> target, int line)
   {
-    void resolve(final IErrorSink sink)
+    void resolve()
     {
       Artifact current = null;
       for (NamedElement container = scope.getParent(); container != null && current == null; container = container.getParent())
@@ -184,7 +170,7 @@ public final class ArchitectureFileLoader
       }
       if (iface == null)
       {
-        source.error(sink, line, "'connect to " + String.join(".", target) + "' names no artifact or interface");
+        source.error(line, "'connect to " + String.join(".", target) + "' names no artifact or interface");
         return;
       }
       connector.connect(iface, true);
@@ -210,37 +196,36 @@ public final class ArchitectureFileLoader
     private final FilePath m_definingFile;
     private final Path m_path;
     private final int m_referencedFromLine;
-    private final IErrorSink m_sink;
     private List<Token> m_tokens;
     private int m_position;
 
-    Source(final FilePath definingFile, final Path path, final int referencedFromLine, final IErrorSink sink)
+    Source(final FilePath definingFile, final Path path, final int referencedFromLine)
     {
       m_definingFile = definingFile;
       m_path = path;
       m_referencedFromLine = referencedFromLine;
-      m_sink = sink;
     }
 
     /**
      * Errors in an applied file are reported at the applying line, naming their own place.
      */
-    void error(final IErrorSink sink, final int line, final String message)
+    void error(final int line, final String message)
     {
+      m_errors++;
       if (m_definingFile == m_file)
       {
-        sink.reportError(m_file, line, message);
+        m_errorSink.reportError(m_file, line, message);
       }
       else
       {
-        sink.reportError(m_file, m_referencedFromLine, m_definingFile.getIdentifyingPath() + ": " + line + ": " + message);
+        m_errorSink.reportError(m_file, m_referencedFromLine, m_definingFile.getIdentifyingPath() + ": " + line + ": " + message);
       }
     }
 
     private SyntaxError syntaxError(final String message)
     {
       final Token token = m_position < m_tokens.size() ? m_tokens.get(m_position) : null;
-      error(m_sink, token != null ? token.line() : lastLine(), token != null ? message + ", found '" + token.text() + "'"
+      error(token != null ? token.line() : lastLine(), token != null ? message + ", found '" + token.text() + "'"
         : message + " before the end of the file");
       return new SyntaxError();
     }
@@ -259,7 +244,7 @@ public final class ArchitectureFileLoader
       }
       catch (final IOException e)
       {
-        error(m_sink, 0, "cannot read " + m_path + ": " + e.getMessage());
+        error(0, "cannot read " + m_path + ": " + e.getMessage());
         return;
       }
       m_applying.add(m_path);
@@ -320,7 +305,7 @@ public final class ArchitectureFileLoader
           {
             m_tokens = tokens;
             m_position = tokens.size();
-            error(m_sink, line, "unterminated string");
+            error(line, "unterminated string");
             throw new SyntaxError();
           }
           tokens.add(new Token(text.substring(i + 1, end), true, line));
@@ -345,7 +330,7 @@ public final class ArchitectureFileLoader
         {
           m_tokens = tokens;
           m_position = tokens.size();
-          error(m_sink, line, "unexpected character '" + c + "'");
+          error(line, "unexpected character '" + c + "'");
           throw new SyntaxError();
         }
       }
@@ -393,13 +378,13 @@ public final class ArchitectureFileLoader
       final Path path = m_path.resolveSibling(operand.text()).toAbsolutePath().normalize();
       if (m_applying.contains(path))
       {
-        error(m_sink, keyword.line(), "'apply \"" + operand.text() + "\"' applies a file that is being applied already");
+        error(keyword.line(), "'apply \"" + operand.text() + "\"' applies a file that is being applied already");
         return;
       }
       final int line = m_referencedFromLine > 0 ? m_referencedFromLine : keyword.line();
       final FilePath slice = new FilePath(null, relativeToBase(path).toString(), path.toString());
       // the applied artifacts' local names are their names within the applied file
-      new Source(slice, path, line, m_sink).parseFile(parent, "");
+      new Source(slice, path, line).parseFile(parent, "");
     }
 
     private void parseArtifact(final NamedElement parent, final String localPrefix) throws SyntaxError
@@ -499,7 +484,7 @@ public final class ArchitectureFileLoader
       final IAssignableAttributeRetriever retriever = m_provider.getAttributeRetriever(retrieverName);
       if (retriever == null)
       {
-        error(m_sink, keyword.line(), "unknown attribute retriever '" + retrieverName + "'");
+        error(keyword.line(), "unknown attribute retriever '" + retrieverName + "'");
         return;
       }
       element.addFilter(new AssignableFilter(original + pattern.text(), retriever, pattern.text()), include);
@@ -531,7 +516,7 @@ public final class ArchitectureFileLoader
     {
       if (parent.getChild(ArchitectureElement.class, element.getShortName()) != null)
       {
-        error(m_sink, line, "the name '" + element.getShortName() + "' is declared twice in the same scope");
+        error(line, "the name '" + element.getShortName() + "' is declared twice in the same scope");
         return;
       }
       parent.addChild(element);
