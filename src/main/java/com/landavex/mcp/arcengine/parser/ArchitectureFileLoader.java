@@ -303,8 +303,6 @@ public final class ArchitectureFileLoader
           final int newline = text.indexOf('\n', i + 1);
           if (end < 0 || newline >= 0 && newline < end)
           {
-            m_tokens = tokens;
-            m_position = tokens.size();
             error(line, "unterminated string");
             throw new SyntaxError();
           }
@@ -328,8 +326,6 @@ public final class ArchitectureFileLoader
         }
         else
         {
-          m_tokens = tokens;
-          m_position = tokens.size();
           error(line, "unexpected character '" + c + "'");
           throw new SyntaxError();
         }
