@@ -170,14 +170,7 @@ public final class Artifact extends ArchitectureElement
 
   public Artifact getChildArtifact(final String shortName)
   {
-    for (final Artifact next : getChildren(Artifact.class))
-    {
-      if (next.getShortName().equals(shortName))
-      {
-        return next;
-      }
-    }
-    return null;
+    return getChild(Artifact.class, shortName);
   }
 
   /**
@@ -209,8 +202,7 @@ public final class Artifact extends ArchitectureElement
   public Match offerComponent(final IAssignableToArtifact assignable)
   {
     assert assignable != null : "Parameter 'assignable' of method 'offerComponent' must not be null";
-    final boolean hasIncludes = !getIncludeFilters().isEmpty();
-    if (hasIncludes && !isIncluded(assignable) || isExcluded(assignable))
+    if (!covers(assignable))
     {
       return null;
     }
@@ -222,7 +214,7 @@ public final class Artifact extends ArchitectureElement
         return match;
       }
     }
-    return hasIncludes ? new Match(this) : null;
+    return getIncludeFilters().isEmpty() ? null : new Match(this);
   }
 
   /**
