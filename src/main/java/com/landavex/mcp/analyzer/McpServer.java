@@ -123,6 +123,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BiPredicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -274,6 +275,8 @@ public class McpServer implements IToolService
 	private PrintWriter m_out;
 	/** The {@code _meta.progressToken} of the {@code tools/call} in flight; null when the caller did not ask for progress. */
 	private JsonNode m_activeProgressToken;
+	/** The progress last sent under that token in this call; every tools/call starts its own count. */
+	private AtomicLong m_activeProgress;
 
 	/**
 	 * Package-level constructor without a license provider. launcherCache() copes with the missing
@@ -1785,7 +1788,7 @@ public class McpServer implements IToolService
 		return new BaselinesResult(active, entries, m_modelManager.driftedBaselines());
 	}
 
-	private void runLoop()
+	void runLoop()
 	{
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		// Responses and progress notifications share this stream
@@ -2000,6 +2003,7 @@ public class McpServer implements IToolService
 		// Set only for the duration of this call. The finally block clears it, so a later call
 		// cannot send progress under this call's token.
 		m_activeProgressToken = progressToken(params);
+		m_activeProgress = new AtomicLong(-1);
 		try
 		{
 			try
@@ -2053,7 +2057,7 @@ public class McpServer implements IToolService
 		}
 		// Progress lines go to the same writer as responses and are flushed at once, so they reach
 		// the client before the final reply.
-		return new ProgressEmitter(m_json, m_activeProgressToken, line -> {
+		return new ProgressEmitter(m_json, m_activeProgressToken, m_activeProgress, line -> {
 			m_out.println(line);
 			m_out.flush();
 		});

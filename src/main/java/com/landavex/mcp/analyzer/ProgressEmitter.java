@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.landavex.foundation.IProgressListener;
 
 import java.io.UncheckedIOException;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
 /**
@@ -16,22 +17,21 @@ import java.util.function.Consumer;
  * <p>MCP wants the progress value to increase with every notification of a token, while the
  * engine restarts its counts per phase (0..100 twice) or reports 0 throughout. A report's count is
  * therefore sent only while it increases; otherwise the last value sent plus one is. One tool
- * call may create several emitters for the same token, so the last value is kept per token.
+ * call may create several emitters, so they share the call's last value.
  */
 final class ProgressEmitter implements IProgressListener
 {
-	/** The token of the last notification and the progress it carried. */
-	private static JsonNode s_lastToken;
-	private static long s_lastProgress;
-
 	private final ObjectMapper m_json;
 	private final JsonNode m_progressToken;
 	private final Consumer<String> m_lineSink;
+	/** The progress last sent in this tool call, -1 before the first notification; shared by the call's emitters. */
+	private final AtomicLong m_lastProgress;
 
-	ProgressEmitter(final ObjectMapper json, final JsonNode progressToken, final Consumer<String> lineSink)
+	ProgressEmitter(final ObjectMapper json, final JsonNode progressToken, final AtomicLong lastProgress, final Consumer<String> lineSink)
 	{
 		m_json = json;
 		m_progressToken = progressToken;
+		m_lastProgress = lastProgress;
 		m_lineSink = lineSink;
 	}
 
@@ -65,19 +65,9 @@ final class ProgressEmitter implements IProgressListener
 		}
 	}
 
-	/** The reported count while it increases, else one more than the last value sent for this token. */
+	/** The reported count while it increases, else one more than the last value sent in this call. */
 	private long nextProgress(final int worked)
 	{
-		synchronized (ProgressEmitter.class)
-		{
-			// The same call hands every emitter the same token node, so identity tells the calls apart.
-			if (s_lastToken != m_progressToken)
-			{
-				s_lastToken = m_progressToken;
-				s_lastProgress = -1;
-			}
-			s_lastProgress = worked > s_lastProgress ? worked : s_lastProgress + 1;
-			return s_lastProgress;
-		}
+		return m_lastProgress.updateAndGet(last -> worked > last ? worked : last + 1);
 	}
 }

@@ -9,10 +9,16 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.landavex.foundation.ServerVersion;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -131,6 +137,39 @@ class McpServerTest
 		}
 		assertEquals("Unknown tool: nope", error("nope", "{}"));
 		assertEquals("'artifact' is required", error("describe_artifact", "{}"));
+	}
+
+	@Test
+	void everyCallsProgressStartsAfreshUnderTheSameSmallToken() throws Exception
+	{
+		writeProject(true);
+		m_server.initialize(m_root);
+		String rescan = "{\"jsonrpc\":\"2.0\",\"id\":1,\"method\":\"tools/call\",\"params\":{\"name\":"
+				+ "\"rescan_sources\",\"arguments\":{},\"_meta\":{\"progressToken\":7}}}\n";
+		PrintStream stdout = System.out;
+		InputStream stdin = System.in;
+		List<List<String>> progress = new ArrayList<>();
+		try
+		{
+			for (int edit = 0; edit < 2; edit++)
+			{
+				write("app/src/main/java/com/ex/db/Repo.java", "package com.ex.db; public class Repo { int m_" + edit
+						+ "; com.ex.core.Service m_s; public void load() { } }");
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				System.setIn(new ByteArrayInputStream(rescan.getBytes(StandardCharsets.UTF_8)));
+				System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+				m_server.runLoop();
+				progress.add(out.toString(StandardCharsets.UTF_8).lines()
+						.filter(line -> line.contains("notifications/progress")).toList());
+			}
+		}
+		finally
+		{
+			System.setOut(stdout);
+			System.setIn(stdin);
+		}
+		assertTrue(progress.get(0).getFirst().contains("\"progressToken\":7,\"progress\":0"), progress.toString());
+		assertEquals(progress.get(0), progress.get(1));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -135,7 +136,7 @@ class ModelManagerTest
 	void progressReportsBecomeIncreasingProgressNotifications()
 	{
 		List<String> lines = new ArrayList<>();
-		ProgressEmitter emitter = new ProgressEmitter(new ObjectMapper(), new TextNode("t1"), lines::add);
+		ProgressEmitter emitter = new ProgressEmitter(new ObjectMapper(), new TextNode("t1"), new AtomicLong(-1), lines::add);
 
 		emitter.progress("parsing", 40, 100);
 		// the engine restarts its count per phase; the value sent still increases, and no total below it goes out
