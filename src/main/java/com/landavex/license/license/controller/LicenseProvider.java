@@ -180,7 +180,8 @@ public final class LicenseProvider
         catch (final Exception exception)
         {
             LOGGER.error("Could not fetch the license", exception);
-            result.addError("Could not fetch the license from " + m_licenseServerUrl + ": " + exception.getMessage());
+            result.addError("Could not fetch the license from " + m_licenseServerUrl + ": "
+                + (exception.getMessage() != null ? exception.getMessage() : exception.getClass().getSimpleName()));
         }
     }
 

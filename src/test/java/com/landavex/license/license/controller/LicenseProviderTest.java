@@ -11,6 +11,7 @@ import com.landavex.license.utilities.OperationResult;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -101,6 +102,21 @@ class LicenseProviderTest
         assertEquals("The activation code does not have the form XXXX-XXXX-XXXX-XXXX", m_result.getErrors().get(1));
         assertFalse(m_provider.validateActivationCodeFormat("ab12-cd34-ef56-gh78"));
         assertEquals(LicenseState.NO_LICENSE, m_provider.getLicenseState());
+    }
+
+    @Test
+    void anUnreachableServerIsNamedWithTheCause() throws Exception
+    {
+        final int closedPort;
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            closedPort = socket.getLocalPort();
+        }
+        new LicenseProvider("http://127.0.0.1:" + closedPort, new JdkHttpClient(null), "Product", m_result)
+            .fetchLicense("AB12-CD34-EF56-GH78", m_result);
+        final String error = m_result.getErrors().getFirst();
+        assertTrue(error.startsWith("Could not fetch the license from http://127.0.0.1:" + closedPort + ": "), error);
+        assertFalse(error.contains("null"), error);
     }
 
     @Test
