@@ -154,8 +154,8 @@ public final class RelocationPlanner
   {
     // Packages are derived from component ids by CycleAnalyzer.packageOf, so the advice speaks in
     // package paths.
-    return new RelocationAdvisor().advise(m_graph, CycleAnalyzer::packageOf, constraint(),
-      maxRelocations, m_excusedPackageCycles);
+    return new RelocationAdvisor().advise(m_graph, CycleAnalyzer::packageOf, RelocationPlanner::module,
+      constraint(), maxRelocations, m_excusedPackageCycles);
   }
 
   /** Plans and reports in component ids. */

@@ -73,6 +73,7 @@ public final class RelocationAdvisor {
    private static final String ENLARGES = "would create or enlarge a package cycle elsewhere";
 
    private Map<String, String> m_groupOf;
+   private Function<String, Object> m_moduleOf;
    private Map<String, Integer> m_population;
    /** Group edges: from group -> to group -> number of node edges behind it. */
    private Map<String, Map<String, Integer>> m_groupEdges;
@@ -82,11 +83,12 @@ public final class RelocationAdvisor {
 
    /**
     * Advises moves for every group cycle of {@code graph} that is not one of {@code excusedGroupCycles},
-    * at most {@code maxRelocations} in all.
+    * at most {@code maxRelocations} in all; an edge between nodes of two modules counts nothing.
     */
-   public Advice advise(WeightedDigraph graph, Function<String, Object> groupOf, IConstraint constraint,
-                        int maxRelocations, List<List<String>> excusedGroupCycles) {
+   public Advice advise(WeightedDigraph graph, Function<String, Object> groupOf, Function<String, Object> moduleOf,
+                        IConstraint constraint, int maxRelocations, List<List<String>> excusedGroupCycles) {
       m_graph = graph;
+      m_moduleOf = moduleOf;
       m_groupOf = new HashMap<>();
       m_population = new HashMap<>();
       m_groupEdges = new HashMap<>();
@@ -134,6 +136,10 @@ public final class RelocationAdvisor {
          var verdict = after == 0 ? GroupAdvice.Verdict.MOVE_FIXABLE
                  : !relocations.isEmpty() ? GroupAdvice.Verdict.PARTIALLY_MOVE_FIXABLE
                  : weld != null ? GroupAdvice.Verdict.CUTS_REQUIRED : GroupAdvice.Verdict.NO_MOVE_FOUND;
+         if (verdict == GroupAdvice.Verdict.NO_MOVE_FOUND && budget == 0) {
+            // the cap kept it from being searched: no verdict
+            continue;
+         }
          groups.add(new GroupAdvice(verdict, cycle, before, after, List.copyOf(relocations), weld));
       }
       var skipped = refusals.values().stream().map(Skipped::new).toList();
@@ -245,7 +251,7 @@ public final class RelocationAdvisor {
    private void count(String fromNode, String toNode, int delta) {
       var from = m_groupOf.get(fromNode);
       var to = m_groupOf.get(toNode);
-      if (!from.equals(to)) {
+      if (!from.equals(to) && m_moduleOf.apply(fromNode).equals(m_moduleOf.apply(toNode))) {
          m_groupEdges.computeIfAbsent(from, k -> new HashMap<>()).merge(to, delta, Integer::sum);
       }
    }

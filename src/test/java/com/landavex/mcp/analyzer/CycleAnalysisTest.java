@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 /** Cycles through the tolerance policy, the cut planner and the relocation planner. */
@@ -150,5 +151,31 @@ class CycleAnalysisTest
         assertEquals( 3, cycle.weld().componentCycleSize() );
         assertEquals( List.of( "m/a", "m/b" ), cycle.weld().weldedPackages() );
         assertEquals( 4, advice.packageCyclicityAfter() );
+    }
+
+    /** Two package cycles one move each dissolves, one per module. */
+    private static final String[] TWO_MODULES = { "core/k/K1>core/m/M1", "core/m/M1>core/k/K2",
+                                                  "app/u/U1>app/v/V1", "app/v/V1>app/u/U2" };
+
+    @Test
+    void cycleTheCapKeptUnsearchedGetsNoVerdict()
+    {
+        RelocationAdviceResult advice = new RelocationPlanner( model( TWO_MODULES ), ( from, to ) -> true ).advise( 1 );
+        assertFalse( advice.exhausted() );
+        assertEquals( List.of( List.of( "app/u", "app/v" ) ),
+                      advice.cycles().stream().map( RelocationAdviceResult.CycleAdvice::packages ).toList() );
+    }
+
+    @Test
+    void crossModuleEdgesCountNothing()
+    {
+        List<String> edges = new ArrayList<>( List.of( TWO_MODULES ) );
+        edges.addAll( List.of( "core/m/M1>app/u/U1", "app/u/U1>core/m/M1" ) );
+        Model model = model( edges.toArray( String[]::new ) );
+        CyclesAssessment cycles = assess( model, null );
+        RelocationAdviceResult advice = new RelocationPlanner( model, ( from, to ) -> true ).advise( 25 );
+        assertEquals( cycles.packageCyclicity(), advice.packageCyclicityBefore() );
+        assertEquals( cycles.packageCycles().stream().map( c -> c.cycle().nodes() ).toList(),
+                      advice.cycles().stream().map( RelocationAdviceResult.CycleAdvice::packages ).toList() );
     }
 }
