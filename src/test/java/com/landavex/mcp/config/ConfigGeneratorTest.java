@@ -82,6 +82,24 @@ class ConfigGeneratorTest
     }
 
     @Test
+    void mavenBuildHelperAddSourceRootsAreSourceRootsOfTheirModule() throws Exception
+    {
+        write("pom.xml", "<project><modelVersion>4.0.0</modelVersion><groupId>g</groupId><artifactId>root</artifactId>"
+            + "<version>1</version><packaging>pom</packaging><modules><module>app</module></modules></project>");
+        write("app/pom.xml", "<project><modelVersion>4.0.0</modelVersion>" + PARENT + "<artifactId>app</artifactId>"
+            + "<build><plugins><plugin><groupId>org.codehaus.mojo</groupId><artifactId>build-helper-maven-plugin"
+            + "</artifactId><version>3.6.0</version><executions><execution><goals><goal>add-source</goal></goals>"
+            + "<configuration><sources><source>src/extra/java</source></sources></configuration></execution>"
+            + "</executions></plugin></plugins></build></project>");
+        write("app/src/main/java/app/Main.java", "package app; public class Main { Helper m_h; }");
+        write("app/src/extra/java/app/Helper.java", "package app; public class Helper {}");
+
+        generate(GenerateOptions.NONE);
+
+        assertEquals(List.of("app [\"app/src/main/java\",\"app/src/extra/java\"] "), modules("java"));
+    }
+
+    @Test
     void gradleProjectsReportTheirRootsAndProjectDependencies() throws Exception
     {
         write("settings.gradle", "include 'core', 'app'\n");

@@ -36,7 +36,7 @@ public final class MavenConfigGenerator {
   private static final Pattern PROPERTY = Pattern.compile("\\$\\{([^}]+)}");
 
   /** One pom of the reactor, with its properties already inherited from the pom that lists it. */
-  private record Pom(Path directory, String groupId, String artifactId, String packaging, Path sourceDirectory,
+  private record Pom(Path directory, String groupId, String artifactId, String packaging, List<Path> sourceRoots,
       List<String> dependencies, String javaRelease) {}
 
   public static boolean isMavenProject(Path root) {
@@ -68,7 +68,7 @@ public final class MavenConfigGenerator {
       }
       List<String> dependsOn = pom.dependencies().stream().filter(siblings::containsKey).map(siblings::get).toList();
       modules.add(new JavaProjectSection.Module(pom.artifactId(), List.of(pom.artifactId()), pom.directory(),
-          List.of(pom.sourceDirectory()), List.of(), classpath(pom, poms), dependsOn, pom.javaRelease()));
+          pom.sourceRoots(), List.of(), classpath(pom, poms), dependsOn, pom.javaRelease()));
     }
     return JavaProjectSection.write(root, absConfigDir, modules, filter, warnings);
   }
@@ -99,6 +99,20 @@ public final class MavenConfigGenerator {
 
     Element build = child(project, "build");
     String sourceDirectory = interpolate(text(build, "sourceDirectory", "src/main/java"), properties);
+    List<Path> sourceRoots = new ArrayList<>(List.of(dir.resolve(sourceDirectory).normalize()));
+    for (Element plugin : elements(project, "build", "plugins", "plugin")) {
+      if (!text(plugin, "artifactId", "").equals("build-helper-maven-plugin")) {
+        continue;
+      }
+      for (Element execution : elements(plugin, "executions", "execution")) {
+        if (elements(execution, "goals", "goal").stream().anyMatch(goal -> goal.getTextContent().strip()
+            .equals("add-source"))) {
+          for (Element source : elements(execution, "configuration", "sources", "source")) {
+            sourceRoots.add(dir.resolve(interpolate(source.getTextContent().strip(), properties)).normalize());
+          }
+        }
+      }
+    }
     List<String> dependencies = new ArrayList<>();
     Element declaredDependencies = child(project, "dependencies");
     if (declaredDependencies != null) {
@@ -108,8 +122,7 @@ public final class MavenConfigGenerator {
       }
     }
     String javaRelease = properties.getOrDefault("maven.compiler.release", properties.get("maven.compiler.source"));
-    poms.add(new Pom(dir, groupId, artifactId, text(project, "packaging", "jar"),
-        dir.resolve(sourceDirectory).normalize(), dependencies,
+    poms.add(new Pom(dir, groupId, artifactId, text(project, "packaging", "jar"), sourceRoots, dependencies,
         javaRelease == null ? null : interpolate(javaRelease, properties)));
 
     Element modules = child(project, "modules");
@@ -209,6 +222,16 @@ public final class MavenConfigGenerator {
       }
     }
     return null;
+  }
+
+  /** The elements the tag path leads to from {@code parent}, at every branch. */
+  private static List<Element> elements(Element parent, String... path) {
+    List<Element> elements = List.of(parent);
+    for (String name : path) {
+      elements = elements.stream().flatMap(element -> children(element).stream())
+          .filter(element -> element.getTagName().equals(name)).toList();
+    }
+    return elements;
   }
 
   private static List<Element> children(Element parent) {
