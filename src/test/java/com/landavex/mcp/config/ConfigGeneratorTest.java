@@ -116,6 +116,21 @@ class ConfigGeneratorTest
     }
 
     @Test
+    void gradleProjectsSharingANameAreNamedAfterTheirPaths() throws Exception
+    {
+        write("settings.gradle", "include 'a:common', 'b:common'\n");
+        write("a/common/build.gradle", "apply plugin: 'java'\n");
+        write("b/common/build.gradle", "apply plugin: 'java'\ndependencies { implementation project(':a:common') }\n");
+        write("a/common/src/main/java/a/A.java", "package a; public class A {}");
+        write("b/common/src/main/java/b/B.java", "package b; public class B { a.A m_a; }");
+
+        generate(GenerateOptions.NONE);
+
+        assertEquals(List.of("a.common [\"a/common/src/main/java\"] ",
+            "b.common [\"b/common/src/main/java\"] [\"a.common\"]"), modules("java"));
+    }
+
+    @Test
     void anExistingConfigurationKeepsItsLanguage() throws Exception
     {
         write("pom.xml", "<project/>");

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * Generate-config step for Gradle builds: an init script injected with {@code --init-script} lets Gradle itself
@@ -49,12 +50,18 @@ public final class GradleConfigGenerator {
       throw new ConfigException("Gradle reported no JVM project under " + root
           + " — no project applies the 'java' plugin.");
     }
+    Map<String, Long> projectsByName = reports.stream()
+        .collect(Collectors.groupingBy(report -> report.get("name").asText(), Collectors.counting()));
     Map<String, String> nameByPath = new HashMap<>();
-    reports.forEach(report -> nameByPath.put(report.get("path").asText(), report.get("name").asText()));
+    // A name two projects share gives way to each one's path, ':a:common' becoming 'a.common'.
+    reports.forEach(report -> nameByPath.put(report.get("path").asText(),
+        projectsByName.get(report.get("name").asText()) > 1
+            ? report.get("path").asText().substring(1).replace(':', '.') : report.get("name").asText()));
     List<JavaProjectSection.Module> modules = new ArrayList<>();
     for (JsonNode report : reports) {
-      String name = report.get("name").asText();
-      modules.add(new JavaProjectSection.Module(name, List.of(report.get("path").asText(), name),
+      String name = nameByPath.get(report.get("path").asText());
+      modules.add(new JavaProjectSection.Module(name, List.of(report.get("path").asText(), name,
+          report.get("name").asText()),
           Path.of(report.get("directory").asText()), paths(report.get("sourceRoots")),
           paths(report.get("generatedRoots")), strings(report.get("classpath")),
           strings(report.get("dependsOn")).stream().filter(nameByPath::containsKey).map(nameByPath::get).toList(),
