@@ -1066,7 +1066,7 @@ public class McpServer implements IToolService
 		return new GenerateConfigResult(generated.configFile().toString(), generated.moduleNames(),
 				generated.addedModules(), generated.removedModules(), generated.moduleIncludes(),
 				generated.moduleExcludes(), m_projectIndex.getSourceFiles().size(), generated.warnings(),
-				m_config.arcFiles().size(), rescan);
+				architectureFiles().size(), rescan);
 	}
 
 	private ResolvedEndpointWithAssignable resolve(String componentId)

@@ -152,6 +152,11 @@ class McpServerTest
 		assertTrue(error("list_violations", "{}").startsWith("Server not configured"));
 		assertEquals("[\"app\"]", call("generate_config", "{}").get("modules").toString());
 		assertTrue(instructions().startsWith("This server owns"));
+		write("layers.arc", "artifact App { include \"app/**\" }");
+		write("broken.arc", "artifact {");
+		write("zugel.json", "{\"arcFiles\":[\"layers.arc\",\"broken.arc\"],"
+				+ Files.readString(m_root.resolve("zugel.json")).substring(1));
+		assertEquals(1, call("generate_config", "{}").get("arcFilesLoaded").asInt());
 	}
 
 	@Test
