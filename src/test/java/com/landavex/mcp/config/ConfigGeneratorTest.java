@@ -82,6 +82,24 @@ class ConfigGeneratorTest
     }
 
     @Test
+    void mavenBuildHelperAddSourceRootsAreSourceRootsOfTheirModule() throws Exception
+    {
+        write("pom.xml", "<project><modelVersion>4.0.0</modelVersion><groupId>g</groupId><artifactId>root</artifactId>"
+            + "<version>1</version><packaging>pom</packaging><modules><module>app</module></modules></project>");
+        write("app/pom.xml", "<project><modelVersion>4.0.0</modelVersion>" + PARENT + "<artifactId>app</artifactId>"
+            + "<build><plugins><plugin><groupId>org.codehaus.mojo</groupId><artifactId>build-helper-maven-plugin"
+            + "</artifactId><version>3.6.0</version><executions><execution><goals><goal>add-source</goal></goals>"
+            + "<configuration><sources><source>src/extra/java</source></sources></configuration></execution>"
+            + "</executions></plugin></plugins></build></project>");
+        write("app/src/main/java/app/Main.java", "package app; public class Main { Helper m_h; }");
+        write("app/src/extra/java/app/Helper.java", "package app; public class Helper {}");
+
+        generate(GenerateOptions.NONE);
+
+        assertEquals(List.of("app [\"app/src/main/java\",\"app/src/extra/java\"] "), modules("java"));
+    }
+
+    @Test
     void gradleProjectsReportTheirRootsAndProjectDependencies() throws Exception
     {
         write("settings.gradle", "include 'core', 'app'\n");
@@ -95,6 +113,21 @@ class ConfigGeneratorTest
 
         assertEquals(List.of("app [\"app/src/main/java\"] [\"core\"]", "core [\"core/src/main/java\"] "),
             modules("java"));
+    }
+
+    @Test
+    void gradleProjectsSharingANameAreNamedAfterTheirPaths() throws Exception
+    {
+        write("settings.gradle", "include 'a:common', 'b:common'\n");
+        write("a/common/build.gradle", "apply plugin: 'java'\n");
+        write("b/common/build.gradle", "apply plugin: 'java'\ndependencies { implementation project(':a:common') }\n");
+        write("a/common/src/main/java/a/A.java", "package a; public class A {}");
+        write("b/common/src/main/java/b/B.java", "package b; public class B { a.A m_a; }");
+
+        generate(GenerateOptions.NONE);
+
+        assertEquals(List.of("a.common [\"a/common/src/main/java\"] ",
+            "b.common [\"b/common/src/main/java\"] [\"a.common\"]"), modules("java"));
     }
 
     @Test
