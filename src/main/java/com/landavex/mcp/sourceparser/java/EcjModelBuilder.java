@@ -67,9 +67,10 @@ import java.util.Set;
 import java.util.TreeMap;
 
 /**
- * One ECJ compilation of all Java sources together. Each unit is walked right after it has been
- * processed, while its bindings are alive, and its declared types and references are recorded: the
- * result is the {@link Model} and the {@link DeclaredType}s of the sources.
+ * One ECJ compilation per module, the other modules' types read from their source roots, as a
+ * multi-module build compiles them: a type declared in two modules is two types. Each unit is walked
+ * right after it has been processed, while its bindings are alive, and its declared types and
+ * references are recorded: the result is the {@link Model} and the {@link DeclaredType}s of the sources.
  */
 final class EcjModelBuilder extends Compiler
 {
@@ -104,6 +105,8 @@ final class EcjModelBuilder extends Compiler
     private final List<Model.Unresolved> m_unresolved = new ArrayList<>();
     private final List<Model.SyntaxError> m_syntaxErrors = new ArrayList<>();
     private final List<DeclaredType> m_types = new ArrayList<>();
+    /** The units handed to the running compilation; those it finds in the source roots come after them and are not recorded. */
+    private int m_given;
 
     private EcjModelBuilder(final FileSystem environment, final CompilerOptions options)
     {
@@ -115,19 +118,24 @@ final class EcjModelBuilder extends Compiler
     }
 
     /**
-     * Compiles the files at the given release against the running JDK and the classpath entries
-     * (those that exist), and builds the model.
+     * Compiles each module's files at the given release against the running JDK, the source roots
+     * and the classpath entries (those that exist), and builds the model.
      */
-    static Result build(final List<SourceFile> files, final String release, final List<Path> classpath) throws IOException
+    static Result build(final List<SourceFile> files, final String release, final List<Path> sourceRoots, final List<Path> classpath)
+        throws IOException
     {
         final List<FileSystem.Classpath> entries = new ArrayList<>();
         // As ECJ's own batch compiler does: the JDK's system image, narrowed to the release when it is older.
         final boolean older = CompilerOptions.versionToJdkLevel(release) < CompilerOptions.releaseToJDKLevel(Runtime.version().feature());
         final String javaHome = Util.getJavaHome().getAbsolutePath();
         entries.add(older ? FileSystem.getOlderSystemRelease(javaHome, release, null) : FileSystem.getJrtClasspath(javaHome, null, null, null));
-        for (final Path entry : classpath)
+        final List<Path> paths = new ArrayList<>(sourceRoots);
+        paths.addAll(classpath);
+        for (final Path entry : paths)
         {
-            final FileSystem.Classpath resolved = FileSystem.getClasspath(entry.toString(), null, null);
+            // A source root gives its sources alone, ahead of the jars: another module's type is still its source type.
+            final FileSystem.Classpath resolved = FileSystem.getClasspath(entry.toString(), StandardCharsets.UTF_8.name(),
+                sourceRoots.contains(entry), null, null, null, null);
             if (resolved != null)
             {
                 entries.add(resolved);
@@ -140,7 +148,7 @@ final class EcjModelBuilder extends Compiler
             CompilerOptions.OPTION_Compliance, release, CompilerOptions.OPTION_TargetPlatform, release,
             CompilerOptions.OPTION_Release, older ? CompilerOptions.ENABLED : CompilerOptions.DISABLED));
         final EcjModelBuilder builder = new EcjModelBuilder(environment, options);
-        final List<CompilationUnit> units = new ArrayList<>();
+        final Map<String, List<CompilationUnit>> units = new LinkedHashMap<>();
         for (final SourceFile file : files)
         {
             final String name = file.path().toString();
@@ -148,12 +156,17 @@ final class EcjModelBuilder extends Compiler
             builder.m_contains.putIfAbsent(file.componentId(), new ArrayList<>());
             final byte[] content = Files.readAllBytes(file.path());
             builder.m_hashes.put(name, HashSupport.MD5.getHexString(content));
-            units.add(new CompilationUnit(new String(content, StandardCharsets.UTF_8).toCharArray(), name,
-                StandardCharsets.UTF_8.name()));
+            units.computeIfAbsent(file.module(), module -> new ArrayList<>()).add(
+                new CompilationUnit(new String(content, StandardCharsets.UTF_8).toCharArray(), name, StandardCharsets.UTF_8.name()));
         }
         try
         {
-            builder.compile(units.toArray(CompilationUnit[]::new));
+            for (final List<CompilationUnit> module : units.values())
+            {
+                builder.m_given = module.size();
+                builder.compile(module.toArray(CompilationUnit[]::new));
+                builder.reset();
+            }
         }
         finally
         {
@@ -193,6 +206,11 @@ final class EcjModelBuilder extends Compiler
     @Override
     public void process(final CompilationUnitDeclaration unit, final int i)
     {
+        // A unit found in a source root lends its types to the lookups; its own module's compilation records it.
+        if (i >= m_given)
+        {
+            return;
+        }
         super.process(unit, i);
         final SourceFile file = m_files.get(new String(unit.getFileName()));
         if (file != null && unit.scope != null)
@@ -205,7 +223,7 @@ final class EcjModelBuilder extends Compiler
     private void accept(final CompilationResult result)
     {
         final SourceFile file = m_files.get(new String(result.getFileName()));
-        if (file == null || result.getProblems() == null)
+        if (file == null || result.getProblems() == null || result.unitIndex >= m_given)
         {
             return;
         }

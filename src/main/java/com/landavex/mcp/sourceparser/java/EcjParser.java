@@ -22,7 +22,7 @@ import java.util.TreeMap;
 import java.util.stream.Stream;
 
 /**
- * Source parser for Java: compiles the configured modules' sources together with ECJ at the
+ * Source parser for Java: compiles each configured module's sources with ECJ at the
  * configured release ({@link EcjModelBuilder}) and keeps the model and the declared types
  * ({@link JavaLanguageModel}) of the last run.
  */
@@ -60,14 +60,17 @@ public final class EcjParser implements IParser
         listener.progress("Parsing Java sources", 0, 1);
         try
         {
+            final Set<Path> sourceRoots = new LinkedHashSet<>();
             final List<Path> classpath = new ArrayList<>();
             for (final JavaProjectSpec.Module module : m_spec.modules())
             {
+                module.allSourceRoots().forEach(root -> sourceRoots.add(m_baseDir.resolve(root).normalize()));
                 module.classpath().forEach(entry -> classpath.add(m_baseDir.resolve(entry).normalize()));
             }
             // An unset release compiles at the level of the running JDK.
             final String release = m_spec.javaRelease() == null ? String.valueOf(Runtime.version().feature()) : m_spec.javaRelease();
-            final EcjModelBuilder.Result result = EcjModelBuilder.build(sourceFiles(), release, List.copyOf(new LinkedHashSet<>(classpath)));
+            final EcjModelBuilder.Result result = EcjModelBuilder.build(sourceFiles(), release, List.copyOf(sourceRoots),
+                List.copyOf(new LinkedHashSet<>(classpath)));
             m_currentModel = result.model();
             m_languageModel.replace(result.types());
             listener.progress("Parsing Java sources", 1, 1);

@@ -120,6 +120,22 @@ class EcjParserTest
     }
 
     @Test
+    void typeDeclaredInTwoModulesIsTwoComponents() throws IOException
+    {
+        write("core/src/p/Text.java", "package p;\npublic class Text {}\n");
+        write("core/src/u/Strings.java", "package u;\npublic class Strings {\n  p.Text text;\n}\n");
+        write("app/src/q/View.java", "package q;\npublic class View {}\n");
+        write("app/src/u/Strings.java", "package u;\npublic class Strings {\n  q.View view;\n}\n");
+        final Model model = parser(ParserSeed.NONE).refresh(IProgressListener.NOOP);
+
+        assertEquals("USES>core/p/Text[3:p.Text]", edges(model, "core/u/Strings"));
+        assertEquals("USES>app/q/View[3:q.View]", edges(model, "app/u/Strings"));
+        // Each claims the FQN, as ModelManager.duplicateFqns counts the claims.
+        assertEquals(List.of(List.of("u.Strings"), List.of("u.Strings")), model.components().stream()
+            .filter(c -> c.componentId().endsWith("/u/Strings")).map(Model.Component::contains).toList());
+    }
+
+    @Test
     void seededParserAnswersUntilAFileChanges() throws IOException
     {
         writeProject();
