@@ -396,7 +396,7 @@ public final class CycleBreakPlanner
 
     /**
      * A component-level plan built on the package grouping of the graph without its violation cuts.
-     * Null when the package view yields no step.
+     * Null when the package view yields no step or no option is chosen.
      */
     private AnalyzeCycleResult planByPackages( String node, String granularity, AssessedCycle selected,
                                                WeightedDigraph graph, CycleBreaker.Plan plan,
@@ -407,7 +407,7 @@ public final class CycleBreakPlanner
         // Components are grouped by their package on the residual graph, which excludes the
         // violation cuts.
         GroupCycleBreaker.Step step = new GroupCycleBreaker().analyze( residual, CycleAnalyzer::packageOf );
-        if ( step == null )
+        if ( step == null || step.chosen() == null )
         {
             return null;
         }

@@ -189,7 +189,17 @@ class McpServerTest
 		assertEquals("BOOTSTRAP", call("switch_project", "{\"root\":\"" + m_root + "\"}").get("state").asText());
 		assertTrue(instructions().contains("is NOT CONFIGURED yet"));
 		assertTrue(error("list_violations", "{}").startsWith("Server not configured"));
-		assertEquals("[\"app\"]", call("generate_config", "{}").get("modules").toString());
+		JsonNode generated = call("generate_config", "{}");
+		assertEquals("[\"app\"]", generated.get("modules").toString());
+		// The reply holds every field its published output schema requires, and 'modules' as the type declared there.
+		for (JsonNode tool : rpc("tools/list", "{}").get("tools"))
+		{
+			if (tool.get("name").asText().equals("generate_config"))
+			{
+				tool.at("/outputSchema/required").forEach(field -> assertTrue(generated.has(field.asText()), field.asText()));
+				assertEquals("array", tool.at("/outputSchema/properties/modules/type").asText());
+			}
+		}
 		assertTrue(instructions().startsWith("This server owns"));
 		write("layers.arc", "artifact App { include \"app/**\" }");
 		write("broken.arc", "artifact {");

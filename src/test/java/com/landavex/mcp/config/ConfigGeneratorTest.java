@@ -100,6 +100,42 @@ class ConfigGeneratorTest
     }
 
     @Test
+    void aSourceDirectoryWhoseTreeCannotBeReadHoldsNoJavaSources() throws Exception
+    {
+        write("pom.xml", "<project><modelVersion>4.0.0</modelVersion><groupId>g</groupId><artifactId>root</artifactId>"
+            + "<version>1</version><packaging>pom</packaging><modules><module>core</module><module>app</module>"
+            + "</modules></project>");
+        write("core/pom.xml", "<project><modelVersion>4.0.0</modelVersion>" + PARENT + "<artifactId>core</artifactId></project>");
+        write("core/src/main/java/core/C.java", "package core; public class C {}");
+        write("app/pom.xml", "<project><modelVersion>4.0.0</modelVersion>" + PARENT + "<artifactId>app</artifactId>"
+            + "<build><sourceDirectory>src</sourceDirectory></build></project>");
+        // Nested past the longest path the system opens (4096 bytes), the tree cannot be read, whoever runs this.
+        Path tree = m_root.resolve("app/src");
+        Path nested = m_root.resolve("nested");
+        for (int i = 0; i < 10; i++)
+        {
+            tree = tree.resolve("d".repeat(250));
+            nested = nested.resolve("d".repeat(250));
+        }
+        Files.createDirectories(tree);
+        Files.createDirectories(nested);
+        Files.move(m_root.resolve("nested"), tree.resolve("nested"));
+        try
+        {
+            GeneratedConfig generated = generate(GenerateOptions.NONE);
+
+            assertEquals(List.of("core [\"core/src/main/java\"] "), modules("java"));
+            assertTrue(generated.warnings().stream().anyMatch(w -> w.startsWith("Skipped module 'app'")),
+                generated.warnings().toString());
+        }
+        finally
+        {
+            // Back within reach, so the temporary directory can be deleted.
+            Files.move(tree.resolve("nested"), m_root.resolve("nested"));
+        }
+    }
+
+    @Test
     void gradleProjectsReportTheirRootsAndProjectDependencies() throws Exception
     {
         write("settings.gradle", "include 'core', 'app'\n");

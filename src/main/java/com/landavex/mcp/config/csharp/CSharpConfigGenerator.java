@@ -14,6 +14,7 @@ import com.landavex.mcp.language.csharp.CsModelExtractor;
 import com.landavex.mcp.language.csharp.TargetFrameworks;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -48,7 +49,7 @@ public final class CSharpConfigGenerator {
     List<Path> found;
     try (Stream<Path> tree = Files.walk(root, SOLUTION_DEPTH + 1)) {
       found = tree.filter(path -> isSolution(path) && Files.isRegularFile(path)).toList();
-    } catch (IOException e) {
+    } catch (IOException | UncheckedIOException e) {
       return List.of();
     }
     return found.stream()

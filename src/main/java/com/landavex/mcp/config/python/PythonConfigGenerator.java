@@ -13,6 +13,7 @@ import com.landavex.mcp.config.shared.ModuleFilter;
 import com.landavex.mcp.language.python.PyModelExtractor;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public final class PythonConfigGenerator {
       return tree.anyMatch(path ->
           path.getFileName().toString().endsWith(".py") && Files.isRegularFile(path)
               && root.relativize(path).spliterator().estimateSize() > 0L && !isSkipped(root.relativize(path)));
-    } catch (IOException e) {
+    } catch (IOException | UncheckedIOException e) {
       // An unreadable root reads as "not Python", so generate reports that no Python sources were
       // found rather than the I/O error.
       return false;

@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
@@ -301,7 +302,7 @@ public final class GeneratorSupport {
         (path, attributes) -> attributes.isRegularFile()
             && FileUtility.hasExtension(path.getFileName().toString(), JAVA_EXTENSION))) {
       return files.findFirst().isPresent();
-    } catch (IOException e) {
+    } catch (IOException | UncheckedIOException e) {
       // An unreadable tree counts as holding no Java sources.
       return false;
     }

@@ -44,7 +44,9 @@ public final class SourceRootOwnership
             {
                 // Keying by real path merges symlinked or differently spelled roots into one
                 // entry.
-                claimants.computeIfAbsent(realPath(root), key -> new ArrayList<>()).add(claim);
+                List<Claim> declarers = claimants.computeIfAbsent(realPath(root), key -> new ArrayList<>());
+                // A module that declares one directory twice (two spellings, a symlink) claims it once.
+                if (!declarers.contains(claim)) declarers.add(claim);
             }
         }
         Map<Path, String> owners = new LinkedHashMap<>();

@@ -176,9 +176,18 @@ public final class CsModelExtractor implements AutoCloseable
 		m_stderrPump = new Thread(this::pumpStderr, "csparser-stderr");
 		m_stderrPump.setDaemon(true);
 		m_stderrPump.start();
-		// The parser announces with 'Started' that it is ready for commands.
-		await(line -> line.equals("Started"), "the parser to start");
-		m_projects = openSolution(solution);
+		try
+		{
+			// The parser announces with 'Started' that it is ready for commands.
+			await(line -> line.equals("Started"), "the parser to start");
+			m_projects = openSolution(solution);
+		}
+		catch (IOException e)
+		{
+			// No caller gets this instance to close, so the parser and the stderr thread end here.
+			close();
+			throw e;
+		}
 		// Registered only after the solution opened. From here on, a JVM exit still ends the
 		// parser and its children.
 		m_shutdownHook = new Thread(this::close, "csparser-shutdown");
@@ -208,7 +217,7 @@ public final class CsModelExtractor implements AutoCloseable
 		// unpacked directory are resolved once per JVM.
 		var command = List.of(dotnet(), parserDirectory().resolve(ENTRY_POINT).toString(), sdkDirectory());
 		var builder = msbuild(command);
-		builder.directory(solution.getParent().toFile());
+		builder.directory(solution.toAbsolutePath().getParent().toFile());
 		return new CsModelExtractor(builder.start(), solution);
 	}
 

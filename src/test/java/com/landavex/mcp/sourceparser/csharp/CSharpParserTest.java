@@ -112,6 +112,18 @@ class CSharpParserTest
     }
 
     @Test
+    void aSolutionThatFailsToOpenLeavesNoParserRunning() throws Exception
+    {
+        write("Empty.sln", "");
+        var running = ProcessHandle.current().descendants().toList();
+        m_parser = new CSharpParser(m_root, new ObjectMapper().readTree("{\"solution\":\"Empty.sln\",\"modules\":[]}"), null);
+        var failure = assertThrows(UncheckedIOException.class, () -> m_parser.refresh(IProgressListener.NOOP));
+
+        assertTrue(failure.getCause().getMessage().contains("contains no C# projects"), failure.getCause().getMessage());
+        assertTrue(ProcessHandle.current().descendants().filter(ProcessHandle::isAlive).allMatch(running::contains));
+    }
+
+    @Test
     void editingAFileMakesTheParserStale() throws Exception
     {
         var parser = solution("<Project/>", CORE_AND_APP);
