@@ -5,7 +5,6 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
 import java.util.regex.Matcher;
@@ -55,7 +54,7 @@ public final class LauncherCache
         // jar never shows up here.
         String staged = downloaded().stream()
             .filter(version -> compare(version, runningVersion) > 0)
-            .max(Comparator.comparing(version -> version, LauncherCache::compare))
+            .max(LauncherCache::compare)
             .orElse(null);
         // The manifest slot is filled independently, so it can name a version that has not been
         // downloaded.
@@ -76,7 +75,7 @@ public final class LauncherCache
         // version.
         return cachedVersions()
             .filter(version -> compare(version, runningVersion) > 0)
-            .max(Comparator.comparing(version -> version, LauncherCache::compare))
+            .max(LauncherCache::compare)
             .flatMap(version -> read(m_root.resolve(VERSIONS).resolve(version).resolve(NOTES)));
     }
 
