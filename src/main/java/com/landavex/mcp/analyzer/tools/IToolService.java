@@ -53,9 +53,9 @@ public interface IToolService {
   /// dependency model.
   RescanSourcesResult rescanSources();
 
-  DescribeArtifactResult describeArtifact(String componentId);
+  DescribeArtifactResult describeArtifact(String artifactName);
 
-  List<ArtifactAssignmentPerFile> listArtifactComponents(String componentId);
+  List<ArtifactAssignmentPerFile> listArtifactComponents(String artifactName);
 
   FqnLocationResult locateFqn(DependencyEndpoint endpoint);
 
@@ -114,7 +114,7 @@ public interface IToolService {
       DependencyDirection direction,
       boolean transitive,
       Set<String> kindFilter,
-      boolean failOnNoResult,
+      boolean includeExternal,
       int maxResults);
 
   TraceDependencyResult traceDependency(
@@ -123,7 +123,7 @@ public interface IToolService {
       Set<String> kindFilter,
       int maxDepth);
 
-  AnalyzeCycleResult analyzeCycle(String componentA, String componentB);
+  AnalyzeCycleResult analyzeCycle(String node, String granularity);
 
   RelocationAdviceResult suggestRelocations(int limit);
 
