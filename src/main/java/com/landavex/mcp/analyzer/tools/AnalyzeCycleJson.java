@@ -79,7 +79,7 @@ final class AnalyzeCycleJson {
         if (result.cheapestSeam() != null) {
             // The single seam is wrapped in a one-element list to reuse the edge formatting, then
             // unwrapped. The key therefore holds one edge object, not an array.
-            node.set("cheapestSeam", cutEdges(java.util.List.of(result.cheapestSeam()), json).get(0));
+            node.set("cheapestSeam", cutEdges(List.of(result.cheapestSeam()), json).get(0));
         }
         if (result.inheritanceFreeCut() != null) {
             var free = result.inheritanceFreeCut();
@@ -180,7 +180,7 @@ final class AnalyzeCycleJson {
     }
 
     private static ArrayNode componentDeps(
-            java.util.List<AnalyzeCycleResult.ComponentDep> deps, ObjectMapper json) {
+            List<AnalyzeCycleResult.ComponentDep> deps, ObjectMapper json) {
         ArrayNode array = json.createArrayNode();
         for (AnalyzeCycleResult.ComponentDep dep : deps) {
             ObjectNode node = json.createObjectNode();

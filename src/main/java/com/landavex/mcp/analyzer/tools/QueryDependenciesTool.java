@@ -252,7 +252,7 @@ public class QueryDependenciesTool implements Tool
             throw new IllegalArgumentException("'kind' must be an array of dependency kinds");
         }
         // Keeps the request order and drops repeats, so [CALLS, NEW, CALLS] becomes [CALLS, NEW].
-        java.util.Set<String> kinds = new LinkedHashSet<>();
+        Set<String> kinds = new LinkedHashSet<>();
         for (JsonNode n : node)
         {
             // A non-string element is read through asText(), so a number like 5 becomes "5" and is
