@@ -210,7 +210,6 @@ public class LocateFqnTool implements Tool {
     if (endpoint.isNew() && (endpoint.module() == null || endpoint.module().isBlank())) {
       throw new IllegalArgumentException("'module' is required when 'new' is true");
     }
-    final FqnLocationResult result = m_service.locateFqn(endpoint);
-    return serialize(result, json);
+    return serialize(m_service.locateFqn(endpoint), json);
   }
 }
