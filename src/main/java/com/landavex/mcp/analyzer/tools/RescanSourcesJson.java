@@ -344,7 +344,7 @@ final class RescanSourcesJson
         return array;
     }
 
-    /** Emitted only when some file is broken. */
+    /** Emitted only when some baseline has drifted. */
     static ArrayNode baselineDrift(List<BaselineDrift> drift, ObjectMapper json)
     {
         var drifted = json.createArrayNode();
