@@ -1922,7 +1922,7 @@ public class McpServer implements IToolService
 	private String bootstrapInstructions()
 	{
 		StringBuilder text = new StringBuilder();
-		text.append("This Architecture MCP server is NOT CONFIGURED yet: no ").append("zugel.json")
+		text.append("This Architecture MCP server is NOT CONFIGURED yet: no ").append(McpConfigReader.CONFIG_FILE_NAME)
 				.append(" was found at ").append(m_configDirectory).append(". ");
 		text.append(ConfigGenerator.bootstrapInstructions(m_rootDirectory));
 		text.append("The generated configuration contains no .arc architecture rules yet (cycles-only mode); ")
@@ -1996,7 +1996,7 @@ public class McpServer implements IToolService
 		}
 		if (!m_configured && !tool.worksUnconfigured())
 		{
-			return toolError("Server not configured: no " + "zugel.json" + " found at "
+			return toolError("Server not configured: no " + McpConfigReader.CONFIG_FILE_NAME + " found at "
 					+ m_configDirectory + ". Call generate_config to create it from the project's build "
 					+ "files, or author it by hand — then this tool will work.");
 		}
