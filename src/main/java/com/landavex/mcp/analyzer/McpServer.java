@@ -1894,7 +1894,7 @@ public class McpServer implements IToolService
 		// Files are named by their report path, comma-separated. The trailing blank line separates
 		// this notice from the brief that follows.
 		String files = m_brokenArcs.stream().map(a -> a.report().file())
-				.collect(java.util.stream.Collectors.joining(", "));
+				.collect(Collectors.joining(", "));
 		return "STARTUP WARNING: " + m_brokenArcs.size()
 				+ " .arc file(s) did not compile and are INACTIVE, so none of their rules are enforced: "
 				+ files + ". Tell the user before anything else and show them the errors "

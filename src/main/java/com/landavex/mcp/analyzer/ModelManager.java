@@ -1016,9 +1016,9 @@ public final class ModelManager
   }
 
   /** IDs of the generated components in a model — the marker {@link #generatedOnlyCycles} keys on. */
-  private static java.util.Set<String> generatedComponents(final Model model)
+  private static Set<String> generatedComponents(final Model model)
   {
-    final java.util.Set<String> generated = new HashSet<>();
+    final Set<String> generated = new HashSet<>();
     for (final var component : model.components())
       if (component.generated())
         generated.add(component.componentId());
@@ -1031,7 +1031,7 @@ public final class ModelManager
    */
   private static Set<CycleAnalyzer.Cycle> generatedOnlyCycles(final CycleAnalyzer.CycleReport report, final Model model)
   {
-    final java.util.Set<String> generated = generatedComponents(model);
+    final Set<String> generated = generatedComponents(model);
     // Without generated components no cycle can qualify, so the report is not scanned.
     if (generated.isEmpty())
       return Set.of();
@@ -1049,7 +1049,7 @@ public final class ModelManager
    * True when every witness edge of every dep in {@code cycle} connects two generated components. Requiring at least one witness keeps a
    * witnessless cycle from collapsing to a vacuous all-of-nothing exemption.
    */
-  private static boolean isGeneratedOnly(final CycleAnalyzer.Cycle cycle, final java.util.Set<String> generated)
+  private static boolean isGeneratedOnly(final CycleAnalyzer.Cycle cycle, final Set<String> generated)
   {
     var sawEdge = false;
     for (final var dep : cycle.deps())

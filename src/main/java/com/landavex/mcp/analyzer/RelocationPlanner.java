@@ -73,12 +73,12 @@ public final class RelocationPlanner
   {
     // Only the members of tolerated cycles matter here. A weld is flagged as tolerated when its
     // sample node is one of them.
-    m_toleratedComponents = new java.util.HashSet<>();
+    m_toleratedComponents = new HashSet<>();
     toleratedComponentCycles.forEach(m_toleratedComponents::addAll);
     m_model = model;
     m_legality = legality;
     m_excusedPackageCycles = excusedPackageCycles;
-    m_componentIds = new java.util.HashSet<>();
+    m_componentIds = new HashSet<>();
     for (Model.Component component : model.components())
     {
       m_componentIds.add(component.componentId());
@@ -87,7 +87,7 @@ public final class RelocationPlanner
     // pass so that repeated edges on the same endpoints are walked and checked only once.
     Map<String, int[]> sitesByPair = new LinkedHashMap<>();
     Map<String, String[]> endpointsByPair = new LinkedHashMap<>();
-    Set<String> seenPairs = new java.util.HashSet<>();
+    Set<String> seenPairs = new HashSet<>();
     for (Model.Edge edge : model.edges())
     {
       // Self-dependencies are dropped before anything else. They enter neither the adjacency the
