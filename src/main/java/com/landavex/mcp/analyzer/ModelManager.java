@@ -976,8 +976,8 @@ public final class ModelManager
       if (nodes.contains(from) && nodes.contains(to))
       {
         // A cycle of 73 members reports size 73 but lists only its first 50 nodes.
-        final List<String> listed = nodes.size() <= 50 ? List.copyOf(nodes)
-            : List.copyOf(nodes.subList(0, 50));
+        final List<String> listed = nodes.size() <= CycleImpact.MAX_LISTED_NODES ? List.copyOf(nodes)
+            : List.copyOf(nodes.subList(0, CycleImpact.MAX_LISTED_NODES));
         return new CycleImpact.ResultingCycle(nodes.size(), cyclicityDelta, assessed.tolerated(), listed, absorbed(before, nodes));
       }
     }
