@@ -940,7 +940,7 @@ public final class ModelManager
       known.add(component.componentId());
     // When from equals to, known.add rejects the second pass, so the endpoint is added only once.
     for (final var endpoint : List.of(from, to))
-      if (!known.contains(endpoint) && !endpoint.startsWith("External/") && known.add(endpoint))
+      if (!known.contains(endpoint) && !endpoint.startsWith(EXTERNAL_PREFIX) && known.add(endpoint))
         components.add(new Model.Component(endpoint, moduleOf(endpoint), null, List.of(), null, false));
     return new Model(components,
                      edges,
