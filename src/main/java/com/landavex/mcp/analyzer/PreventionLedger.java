@@ -30,7 +30,7 @@ import java.util.stream.Stream;
  *
  * <p>Three event kinds:
  * <ul>
- *   <li><b>check</b> — a {@code check_dependency} decision, flagged when the
+ *   <li><b>check</b> — a {@code check_proposed_dependency} decision, flagged when the
  *       dependency is illegal by the architecture rules or creates or grows a
  *       cycle.</li>
  *   <li><b>rescan</b> — the summary of a re-scan's snapshot diff.</li>
@@ -161,7 +161,7 @@ public final class PreventionLedger
     }
 
     /**
-     * Records a {@code check_dependency} decision. Every check is written; it is
+     * Records a {@code check_proposed_dependency} decision. Every check is written; it is
      * flagged when the architecture rules refuse it or it creates or grows a
      * cycle.
      */
