@@ -940,7 +940,7 @@ public final class ModelManager
       known.add(component.componentId());
     // When from equals to, known.add rejects the second pass, so the endpoint is added only once.
     for (final var endpoint : List.of(from, to))
-      if (!known.contains(endpoint) && !endpoint.startsWith("External/") && known.add(endpoint))
+      if (!known.contains(endpoint) && !endpoint.startsWith(EXTERNAL_PREFIX) && known.add(endpoint))
         components.add(new Model.Component(endpoint, moduleOf(endpoint), null, List.of(), null, false));
     return new Model(components,
                      edges,
@@ -976,8 +976,8 @@ public final class ModelManager
       if (nodes.contains(from) && nodes.contains(to))
       {
         // A cycle of 73 members reports size 73 but lists only its first 50 nodes.
-        final List<String> listed = nodes.size() <= 50 ? List.copyOf(nodes)
-            : List.copyOf(nodes.subList(0, 50));
+        final List<String> listed = nodes.size() <= CycleImpact.MAX_LISTED_NODES ? List.copyOf(nodes)
+            : List.copyOf(nodes.subList(0, CycleImpact.MAX_LISTED_NODES));
         return new CycleImpact.ResultingCycle(nodes.size(), cyclicityDelta, assessed.tolerated(), listed, absorbed(before, nodes));
       }
     }
@@ -1016,9 +1016,9 @@ public final class ModelManager
   }
 
   /** IDs of the generated components in a model — the marker {@link #generatedOnlyCycles} keys on. */
-  private static java.util.Set<String> generatedComponents(final Model model)
+  private static Set<String> generatedComponents(final Model model)
   {
-    final java.util.Set<String> generated = new HashSet<>();
+    final Set<String> generated = new HashSet<>();
     for (final var component : model.components())
       if (component.generated())
         generated.add(component.componentId());
@@ -1031,7 +1031,7 @@ public final class ModelManager
    */
   private static Set<CycleAnalyzer.Cycle> generatedOnlyCycles(final CycleAnalyzer.CycleReport report, final Model model)
   {
-    final java.util.Set<String> generated = generatedComponents(model);
+    final Set<String> generated = generatedComponents(model);
     // Without generated components no cycle can qualify, so the report is not scanned.
     if (generated.isEmpty())
       return Set.of();
@@ -1049,7 +1049,7 @@ public final class ModelManager
    * True when every witness edge of every dep in {@code cycle} connects two generated components. Requiring at least one witness keeps a
    * witnessless cycle from collapsing to a vacuous all-of-nothing exemption.
    */
-  private static boolean isGeneratedOnly(final CycleAnalyzer.Cycle cycle, final java.util.Set<String> generated)
+  private static boolean isGeneratedOnly(final CycleAnalyzer.Cycle cycle, final Set<String> generated)
   {
     var sawEdge = false;
     for (final var dep : cycle.deps())
