@@ -137,7 +137,7 @@ public final class GroupCycleBreaker {
     // The ratio cut split is always computed, so an option exists even above 18 groups.
     Option split = option(Strategy.SPLIT_GROUPS, m_breaker.ratioCutSplit(quotient, WeightedDigraph.Edge::cutCost), condensed, graph, quotient);
     // The feedback arc set is only computed for up to 18 groups.
-    Option exact = quotient.size() <= 18
+    Option exact = quotient.size() <= CycleBreaker.MAX_EXACT_NODES
         ? option(Strategy.BREAK_GROUPS, m_breaker.minWeightFeedbackArcSet(quotient, WeightedDigraph.Edge::cutCost), condensed, graph, quotient)
         : null;
     Option chosen = choose(exact, split, quotient.size(), componentBefore);
@@ -188,7 +188,7 @@ public final class GroupCycleBreaker {
     ToLongFunction<WeightedDigraph.Edge> cost = edge -> edge.inheritance() ? unaffordable : edge.cutCost();
     // This uses the same 18-group threshold as analyze, so the strategy matches the one analyze
     // could have offered.
-    List<WeightedDigraph.Edge> relations = quotient.size() <= 18
+    List<WeightedDigraph.Edge> relations = quotient.size() <= CycleBreaker.MAX_EXACT_NODES
         ? m_breaker.minWeightFeedbackArcSet(quotient, cost)
         : m_breaker.ratioCutSplit(quotient, cost);
     if (relations.isEmpty())
@@ -197,7 +197,7 @@ public final class GroupCycleBreaker {
     // inheritance-free answer.
     if (relations.stream().anyMatch(WeightedDigraph.Edge::inheritance))
       return null;
-    Strategy strategy = quotient.size() <= 18 ? Strategy.BREAK_GROUPS : Strategy.SPLIT_GROUPS;
+    Strategy strategy = quotient.size() <= CycleBreaker.MAX_EXACT_NODES ? Strategy.BREAK_GROUPS : Strategy.SPLIT_GROUPS;
     Option option = option(strategy, relations, condensed, graph, quotient);
     // This can be negative when the inheritance-free cut touches fewer component sites.
     return new Step.InheritanceFree(option, option.sites() - chosen.sites());
