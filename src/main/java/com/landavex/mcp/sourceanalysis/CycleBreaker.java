@@ -76,19 +76,19 @@ public final class CycleBreaker {
     *                             avoids cutting inheritance, {@code null} if none was found
     */
    public record Plan(boolean inCycle, Strategy strategy, boolean exact, int sccSize,
-                      long cyclicityBefore, long cyclicityAfter, java.util.List<Edge> violationCuts,
-                      java.util.List<Edge> additionalCuts, java.util.List<java.util.List<String>> remainingClusters,
+                      long cyclicityBefore, long cyclicityAfter, List<Edge> violationCuts,
+                      List<Edge> additionalCuts, List<List<String>> remainingClusters,
                       boolean bruteForced, InheritanceFree inheritanceFree) {
       /**
        * A cut set that avoids inheritance edges, the cyclicity left after it, and how many more
        * call/use sites it needs than the chosen cuts.
        */
-      public record InheritanceFree(java.util.List<Edge> cuts, long cyclicityAfter, int extraSites) {}
+      public record InheritanceFree(List<Edge> cuts, long cyclicityAfter, int extraSites) {}
 
       /** Convenience constructor for plans without an inheritance-free alternative. */
       public Plan(boolean inCycle, Strategy strategy, boolean exact, int sccSize,
-                  long cyclicityBefore, long cyclicityAfter, java.util.List<Edge> violationCuts,
-                  java.util.List<Edge> additionalCuts, java.util.List<java.util.List<String>> remainingClusters,
+                  long cyclicityBefore, long cyclicityAfter, List<Edge> violationCuts,
+                  List<Edge> additionalCuts, List<List<String>> remainingClusters,
                   boolean bruteForced) {
          this(inCycle, strategy, exact, sccSize, cyclicityBefore, cyclicityAfter, violationCuts, additionalCuts,
               remainingClusters, bruteForced, null);
@@ -109,7 +109,7 @@ public final class CycleBreaker {
       static Plan notInCycle() {
          // A plan for a node outside any cycle reports exact with no cuts and zero cyclicity.
          return new Plan(false, Strategy.NOT_IN_CYCLE, true, 0, 0, 0,
-                 java.util.List.of(), java.util.List.of(), java.util.List.of(), false);
+                 List.of(), List.of(), List.of(), false);
       }
    }
 
@@ -688,7 +688,7 @@ public final class CycleBreaker {
       var fiedler = x;
       // Arrays.sort on objects is stable, so nodes with equal Fiedler values keep their graph
       // order.
-      java.util.Arrays.sort(order, (a, b) -> Double.compare(fiedler[a], fiedler[b]));
+      Arrays.sort(order, (a, b) -> Double.compare(fiedler[a], fiedler[b]));
       var result = new ArrayList<String>(n);
       for (var i : order) {
          result.add(nodes.get(i));
