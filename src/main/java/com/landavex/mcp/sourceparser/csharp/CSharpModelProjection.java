@@ -342,7 +342,7 @@ final class CSharpModelProjection {
                     builder.generated));
         }
         // Sorting by id makes the output independent of file order.
-        components.sort(java.util.Comparator.comparing(Model.Component::componentId));
+        components.sort(Comparator.comparing(Model.Component::componentId));
         return components;
     }
 
@@ -386,7 +386,7 @@ final class CSharpModelProjection {
             List<Model.Site> sites = entry.getValue();
             // Sites are ordered by line, with -1 for an unknown line first, and a null target
             // sorts as "".
-            sites.sort(java.util.Comparator.comparingInt(Model.Site::line)
+            sites.sort(Comparator.comparingInt(Model.Site::line)
                     .thenComparing(site -> site.targetFqn() == null ? "" : site.targetFqn()));
             edges.add(new Model.Edge(key.from(), key.to(), key.kind(), List.copyOf(sites)));
         }
@@ -434,7 +434,7 @@ final class CSharpModelProjection {
                     node.partial()));
         }
         // m_types has no defined order, so the list is sorted by fqn.
-        types.sort(java.util.Comparator.comparing(CSharpDeclaredType::fqn));
+        types.sort(Comparator.comparing(CSharpDeclaredType::fqn));
         return types;
     }
 

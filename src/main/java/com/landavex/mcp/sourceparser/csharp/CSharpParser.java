@@ -140,7 +140,7 @@ public final class CSharpParser implements IParser
     private void verifyNotEmpty(final CsModelExtractor daemon, final Model model) throws IOException
     {
         // A module counts as having files if any component names it as its module.
-        Set<String> withFiles = new java.util.HashSet<>();
+        Set<String> withFiles = new HashSet<>();
         model.components().forEach(component -> withFiles.add(component.module()));
 
         List<String> empty = new ArrayList<>();
