@@ -7,8 +7,8 @@ import java.util.List;
  */
 interface CSharpTypeIndex
 {
-    /** The primary declaration of the type. */
-    CSharpDeclaredType primaryTypeOf(String fqn);
+    /** The primary declaration of the component. */
+    CSharpDeclaredType primaryTypeOf(String componentId);
 
     /**
      * Every declaration recorded under the fully qualified name.
