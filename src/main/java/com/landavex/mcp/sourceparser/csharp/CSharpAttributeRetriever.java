@@ -128,12 +128,12 @@ abstract class CSharpAttributeRetriever implements IAttributeRetriever
     /**
      * @return the joined attribute value, or null when there is nothing to report
      */
-    protected static String createAttribute(Collection<String> types)
+    protected static String createAttribute(Collection<String> values)
     {
-        assert types != null : "Parameter 'values' of method 'createAttribute' must not be null";
+        assert values != null : "Parameter 'values' of method 'createAttribute' must not be null";
         // An empty collection gives null, the same as having no primary type. For example, [A, B]
         // gives "A;B".
-        return types.isEmpty() ? null : String.join(";", types);
+        return values.isEmpty() ? null : String.join(";", values);
     }
 
     @Override
