@@ -304,7 +304,7 @@ public final class CsModelExtractor implements AutoCloseable
 			var warnings = m_diagnostics.stream()
 				.filter(line -> line.startsWith("W:"))
 				.map(line -> line.substring(2)).distinct().toList();
-			var all = new java.util.ArrayList<>(errors);
+			var all = new ArrayList<>(errors);
 			all.addAll(warnings);
 			// limit must not be negative. Example: 3 errors, 5 warnings and limit 4 give the 3
 			// errors and the first warning.
@@ -418,7 +418,7 @@ public final class CsModelExtractor implements AutoCloseable
 		// Reached when Quit could not be sent or did not end the parser within five seconds.
 		if (m_process.isAlive())
 		{
-			children.forEach(java.lang.ProcessHandle::destroy);
+			children.forEach(ProcessHandle::destroy);
 			m_process.destroy();
 		}
 		// Runs after a clean quit too, so children the parser left behind get the same five
