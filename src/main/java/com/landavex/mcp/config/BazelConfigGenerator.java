@@ -24,10 +24,12 @@ import java.util.Comparator;
 import java.util.Deque;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -294,7 +296,7 @@ public final class BazelConfigGenerator
      * Builds every java target with the _source_jars output group requested, so that generated
      * sources and classpath jars exist on disk; --keep_going builds the rest when one target fails.
      */
-    private void buildJavaTargets(Path root, Path configDir, java.util.Set<String> labels, IProgressListener listener,
+    private void buildJavaTargets(Path root, Path configDir, Set<String> labels, IProgressListener listener,
             List<String> warnings) throws ConfigException
     {
         final Path targetList = configDir.resolve(TARGET_LIST_FILE);
@@ -564,7 +566,7 @@ public final class BazelConfigGenerator
         /**
          * Insertion order matters: the first label decides the owner of a generated root.
          */
-        private final java.util.Set<String> targets = new LinkedHashSet<>();
+        private final Set<String> targets = new LinkedHashSet<>();
 
         SourceRoot(Path directory, boolean generated)
         {
@@ -583,7 +585,7 @@ public final class BazelConfigGenerator
         // Sorted by path, so module order and output are stable and a parent root always precedes
         // its children.
         final Map<Path, SourceRoot> roots = new TreeMap<>();
-        final java.util.Set<String> targetsWithSources = new java.util.HashSet<>();
+        final Set<String> targetsWithSources = new HashSet<>();
         for (BazelTarget target : targets)
         {
             for (String src : target.srcs())
@@ -632,7 +634,7 @@ public final class BazelConfigGenerator
         warnNestedRoots(root, roots, warnings);
 
         final Map<Path, String> nameByRoot = moduleNames(root, roots, byLabel, warnings);
-        final Map<String, java.util.Set<Path>> rootsByTarget = invert(roots);
+        final Map<String, Set<Path>> rootsByTarget = invert(roots);
 
         final Map<String, List<SourceRoot>> byModule = new LinkedHashMap<>();
         for (SourceRoot source : roots.values())
@@ -644,8 +646,8 @@ public final class BazelConfigGenerator
 
         // Edges and classpaths are computed for all modules before filtering.
         // dropFilteredReferences later removes edges to modules left out.
-        final Map<String, java.util.Set<String>> dependsOn = moduleEdges(byLabel, rootsByTarget, nameByRoot);
-        final Map<String, java.util.Set<String>> classpath =
+        final Map<String, Set<String>> dependsOn = moduleEdges(byLabel, rootsByTarget, nameByRoot);
+        final Map<String, Set<String>> classpath =
                 moduleClasspath(root, configDir, byModule, javaInfo, warnings);
 
         final List<String> kept = new ArrayList<>();
@@ -662,8 +664,8 @@ public final class BazelConfigGenerator
             }
             kept.add(name);
             modules.add(assembleModule(json, root, configDir, name, entry.getValue(),
-                    dependsOn.getOrDefault(name, java.util.Set.of()),
-                    classpath.getOrDefault(name, java.util.Set.of()), warnings));
+                    dependsOn.getOrDefault(name, Set.of()),
+                    classpath.getOrDefault(name, Set.of()), warnings));
         }
         if (kept.isEmpty())
         {
@@ -696,7 +698,7 @@ public final class BazelConfigGenerator
      * JavaInfo reports. Each jar is unpacked once, however many targets name it.
      */
     private void addGeneratedRoots(Path root, Path configDir, List<BazelTarget> targets,
-            Map<String, JavaInfo> javaInfo, java.util.Set<String> targetsWithSources, Map<Path, SourceRoot> roots,
+            Map<String, JavaInfo> javaInfo, Set<String> targetsWithSources, Map<Path, SourceRoot> roots,
             List<String> warnings)
     {
         // A null value records a jar whose unpacking already failed or yielded no java files, so
@@ -1020,14 +1022,14 @@ public final class BazelConfigGenerator
      * Module dependencies derived from the targets' deps. Resolved sets are shared across the walk
      * so diamond dependencies are not walked twice.
      */
-    private Map<String, java.util.Set<String>> moduleEdges(Map<String, BazelTarget> byLabel,
-            Map<String, java.util.Set<Path>> rootsByTarget, Map<Path, String> nameByRoot)
+    private Map<String, Set<String>> moduleEdges(Map<String, BazelTarget> byLabel,
+            Map<String, Set<Path>> rootsByTarget, Map<Path, String> nameByRoot)
     {
-        final Map<String, java.util.Set<String>> resolved = new HashMap<>();
-        final Map<String, java.util.Set<String>> edges = new LinkedHashMap<>();
+        final Map<String, Set<String>> resolved = new HashMap<>();
+        final Map<String, Set<String>> edges = new LinkedHashMap<>();
         for (BazelTarget target : byLabel.values())
         {
-            final java.util.Set<String> mine = ownModules(target.label(), rootsByTarget, nameByRoot);
+            final Set<String> mine = ownModules(target.label(), rootsByTarget, nameByRoot);
             if (mine.isEmpty())
             {
                 continue;
@@ -1054,11 +1056,11 @@ public final class BazelConfigGenerator
         return edges;
     }
 
-    private static java.util.Set<String> ownModules(String label, Map<String, java.util.Set<Path>> rootsByTarget,
+    private static Set<String> ownModules(String label, Map<String, Set<Path>> rootsByTarget,
             Map<Path, String> nameByRoot)
     {
-        final java.util.Set<String> own = new LinkedHashSet<>();
-        for (Path root : rootsByTarget.getOrDefault(label, java.util.Set.of()))
+        final Set<String> own = new LinkedHashSet<>();
+        for (Path root : rootsByTarget.getOrDefault(label, Set.of()))
         {
             final String name = nameByRoot.get(root);
             if (name != null)
@@ -1073,11 +1075,11 @@ public final class BazelConfigGenerator
      * The modules a dependency lands in: its own when it contributed sources, otherwise whatever
      * the targets reachable through it contributed, up to the first ones that did.
      */
-    private java.util.Set<String> modulesOf(String label, Map<String, BazelTarget> byLabel,
-            Map<String, java.util.Set<Path>> rootsByTarget, Map<Path, String> nameByRoot,
-            Map<String, java.util.Set<String>> resolved, Deque<String> visiting)
+    private Set<String> modulesOf(String label, Map<String, BazelTarget> byLabel,
+            Map<String, Set<Path>> rootsByTarget, Map<Path, String> nameByRoot,
+            Map<String, Set<String>> resolved, Deque<String> visiting)
     {
-        final java.util.Set<String> cached = resolved.get(label);
+        final Set<String> cached = resolved.get(label);
         if (cached != null)
         {
             return cached;
@@ -1086,9 +1088,9 @@ public final class BazelConfigGenerator
         {
             // Returning an empty set here breaks the recursion. The caller sees this and does not
             // cache its own set.
-            return java.util.Set.of(); // A cycle is cut here.
+            return Set.of(); // A cycle is cut here.
         }
-        final java.util.Set<String> own = ownModules(label, rootsByTarget, nameByRoot);
+        final Set<String> own = ownModules(label, rootsByTarget, nameByRoot);
         boolean complete = true;
         // Only a target that contributed no source root is walked through. A target that owns a
         // root stops the walk, so its module is the dependency, not the modules behind it.
@@ -1120,21 +1122,21 @@ public final class BazelConfigGenerator
 
     // ==================== Classpaths ====================
 
-    private Map<String, java.util.Set<String>> moduleClasspath(Path root, Path configDir,
+    private Map<String, Set<String>> moduleClasspath(Path root, Path configDir,
             Map<String, List<SourceRoot>> byModule, Map<String, JavaInfo> javaInfo, List<String> warnings)
     {
         // Jars produced by any target in any module, including modules the filter leaves out
         // later, are dropped from every classpath, because their classes come from source roots in
         // the model.
-        final java.util.Set<String> covered = new java.util.HashSet<>();
+        final Set<String> covered = new HashSet<>();
         byModule.values().stream().flatMap(List::stream).flatMap(sourceRoot -> sourceRoot.targets.stream())
                 .map(javaInfo::get).filter(info -> info != null)
                 .forEach(info -> covered.addAll(info.ownJars()));
         final String prefix = classpathPrefix(root, configDir, warnings);
-        final Map<String, java.util.Set<String>> classpath = new LinkedHashMap<>();
+        final Map<String, Set<String>> classpath = new LinkedHashMap<>();
         for (Map.Entry<String, List<SourceRoot>> entry : byModule.entrySet())
         {
-            final java.util.Set<String> jars = new LinkedHashSet<>();
+            final Set<String> jars = new LinkedHashSet<>();
             for (SourceRoot source : entry.getValue())
             {
                 for (String label : source.targets)
@@ -1179,7 +1181,7 @@ public final class BazelConfigGenerator
     }
 
     private ObjectNode assembleModule(ObjectMapper json, Path root, Path configDir, String name,
-            List<SourceRoot> sources, java.util.Set<String> dependsOn, java.util.Set<String> classpath,
+            List<SourceRoot> sources, Set<String> dependsOn, Set<String> classpath,
             List<String> warnings)
     {
         final ObjectNode node = json.createObjectNode();
@@ -1355,9 +1357,9 @@ public final class BazelConfigGenerator
         return field.isEmpty() ? List.of() : List.of(field.split(";"));
     }
 
-    private static Map<String, java.util.Set<Path>> invert(Map<Path, SourceRoot> roots)
+    private static Map<String, Set<Path>> invert(Map<Path, SourceRoot> roots)
     {
-        final Map<String, java.util.Set<Path>> byTarget = new LinkedHashMap<>();
+        final Map<String, Set<Path>> byTarget = new LinkedHashMap<>();
         // A root contributed by several targets appears under each of them.
         roots.forEach((directory, source) -> source.targets
                 .forEach(label -> byTarget.computeIfAbsent(label, key -> new LinkedHashSet<>()).add(directory)));
