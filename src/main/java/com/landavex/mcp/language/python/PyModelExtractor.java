@@ -45,11 +45,11 @@ public final class PyModelExtractor
     *        or null/blank to auto-detect one
     * @param projectRoot the scanned project root directory, also the working
     *        directory of the extractor
-    * @param modulePaths further arguments passed to the extractor after the
+    * @param arguments further arguments passed to the extractor after the
     *        project root
     */
    public static JsonNode run(final String interpreterOverride, final Path projectRoot,
-                               final List<String> modulePaths) throws IOException
+                               final List<String> arguments) throws IOException
    {
       // The temp JSON output is deleted in the finally block, even when the extractor fails or the
       // JSON cannot be parsed.
@@ -61,9 +61,9 @@ public final class PyModelExtractor
          final List<String> command = new ArrayList<>(interpreter(interpreterOverride));
          command.add(zipapp().toString());
          command.add(projectRoot.toString());
-         // Argument order matters: the project root comes first, then the module paths, then "-o"
-         // with the output file.
-         command.addAll(modulePaths);
+         // Argument order matters: the project root comes first, then the further arguments, then
+         // "-o" with the output file.
+         command.addAll(arguments);
          command.add("-o");
          command.add(out.toString());
          execute(command, projectRoot);
