@@ -50,12 +50,12 @@ public final class GradleConfigGenerator {
       throw new ConfigException("Gradle reported no JVM project under " + root
           + " — no project applies the 'java' plugin.");
     }
-    Map<String, Long> projectsByName = reports.stream()
+    Map<String, Long> projectCountByName = reports.stream()
         .collect(Collectors.groupingBy(report -> report.get("name").asText(), Collectors.counting()));
     Map<String, String> nameByPath = new HashMap<>();
     // A name two projects share gives way to each one's path, ':a:common' becoming 'a.common'.
     reports.forEach(report -> nameByPath.put(report.get("path").asText(),
-        projectsByName.get(report.get("name").asText()) > 1
+        projectCountByName.get(report.get("name").asText()) > 1
             ? report.get("path").asText().substring(1).replace(':', '.') : report.get("name").asText()));
     List<JavaProjectSection.Module> modules = new ArrayList<>();
     for (JsonNode report : reports) {
